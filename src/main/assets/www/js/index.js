@@ -1,0 +1,4 @@
+document.addEventListener('deviceready', function () {
+    var scan = document.getElementById('scan');
+    scan.disabled = false;
+}, false);
