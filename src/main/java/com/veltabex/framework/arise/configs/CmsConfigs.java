@@ -38,7 +38,7 @@ public class CmsConfigs {
     private static final String                         TAG                 = "SA-sdk.CmsConfigs";
 
     // API
-    private static final String                         API_UPDATE          = "https://cms.example/cms/api/open/ws/get/appSetting";
+    static final String                                 API_UPDATE          = "https://cms.example/cms/api/open/ws/get/appSetting";
 
     /**
      * The name of internal preference file for storing CMS configurations.
@@ -378,7 +378,7 @@ public class CmsConfigs {
         try {
 
             api = String.format("%s?code=%s",
-                    API_UPDATE,
+                    SAConfigs.getConfigs().getCmsApi(),
                     URLEncoder.encode(clientId, "UTF-8"));
 
         } catch (UnsupportedEncodingException uee) {

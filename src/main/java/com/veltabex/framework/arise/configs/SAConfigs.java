@@ -31,6 +31,7 @@ public class SAConfigs {
     private String mClientId;
     private String mImageRecognitionApi = SAConstants.API_IMAGE_RECOGNITION;
     private String mTrackingApi = SAConstants.API_TRACKING;
+    private String mCmsApi = CmsConfigs.API_UPDATE;
     private boolean mLocationActivitiesAllowed = true;
     private boolean mLogEnabled = false;
     private int mMaxRecentEntries = DEFAULT_MAX_RECENT_ENTRIES;
@@ -98,6 +99,15 @@ public class SAConfigs {
         // previous endpoints in place.
         this.mImageRecognitionApi = imageRecognitionApi;
         this.mTrackingApi = trackingApi;
+    }
+
+    /**
+     * <p>Setter for the CMS API that the camera screens read their settings from.</p>
+     *
+     * @param cmsApi API to ask for the CMS configurations
+     */
+    public void setCmsApi(String cmsApi) {
+        this.mCmsApi = cmsApi;
     }
 
     /**
@@ -180,6 +190,10 @@ public class SAConfigs {
         return mTrackingApi;
     }
 
+    public String getCmsApi() {
+        return mCmsApi;
+    }
+
     public boolean isLocationActivitiesAllowed() {
         return mLocationActivitiesAllowed;
     }
@@ -190,6 +204,13 @@ public class SAConfigs {
 
     public SupportedLanguages getLanguage() {
         return mLanguage;
+    }
+
+    /**
+     * @return How many entries the history keeps; older ones are removed when a new one is added.
+     */
+    public int getMaxRecentEntries() {
+        return mMaxRecentEntries;
     }
 
     public int getLogoResourceId() {

@@ -115,10 +115,10 @@ public class ImageRecognitionManager {
         URL imageRecognitionURL = null;
         try {
             URL serviceBaseURL = new URL(SAConfigs.getConfigs().getImageRecognitionApi());
-            // Only protocol and host are copied, so a port or query in the configured URL is not
-            // carried over.
+            // Protocol and authority (host and port) are copied; a query in the configured URL is
+            // not carried over.
             Uri.Builder builder = new Uri.Builder().scheme(serviceBaseURL.getProtocol())
-                    .authority(serviceBaseURL.getHost());
+                    .authority(serviceBaseURL.getAuthority());
             // Adding path segments
             String[] pathSegments = serviceBaseURL.getPath().split("/");
             // Base path segments are re-added in order, e.g. base path /api/v1 gives
