@@ -3,25 +3,31 @@ package sg.edu.gallelix.nyp25;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /**
- * The README's start command (not part of the test run): starts the app in its host, as the
- * system would, prints what it shows and writes PNGs of its screens under target/start/.
+ * The README's start command (not part of the test run): starts the stand-in server and the app in
+ * its host as the system would, presses Scan, shows the camera the image named by -Dimage (if
+ * any), prints what it sees and writes PNGs of the screens under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,15 +35,53 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        WebView page = (WebView) main.findViewById(100);
-        System.out.println("MainActivity loaded " + shadowOf(page).getLastLoadedUrl());
-        screenshot(main, "main");
+        StandInServer server = StandInServer.start();
+        try {
+            Map<String, String> preferences = AppDriver.serverPreferences(server);
+            preferences.put("ARiseClientId", System.getProperty("client", "standin"));
+            MainActivity main = AppDriver.startApp(preferences);
+            WebView page = (WebView) main.findViewById(100);
+            System.out.println("MainActivity loaded " + shadowOf(page).getLastLoadedUrl());
+            screenshot(main, "main");
+
+            System.out.println("Scan pressed");
+            AppDriver.pressScan(main);
+            Activity camera = AppDriver.startNext(main).get();
+            final Dialog updating = ShadowDialog.getLatestDialog();
+            AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
+            final CameraPreviewBase preview = CameraStandIn.showSurface(camera);
+            AppDriver.waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
+            System.out.println(camera.getClass().getName() + " shows the camera preview");
+            screenshot(camera, "camera");
+
+            String image = System.getProperty("image");
+            if (image != null && !image.isEmpty()) {
+                System.out.println("The camera sees " + image);
+                CameraStandIn.showImage(preview, new File(image));
+                AppDriver.waitUntil("an answer", () -> !server.recorded("QueryRemote").isEmpty()
+                        || !server.recorded("QRToAR").isEmpty() || !server.recorded("BARToAR").isEmpty());
+                AppDriver.waitUntil("the screen to settle", settled(1000));
+                screenshot(camera, "after-image");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    screenshot(dialog.getWindow().getDecorView(), "dialog");
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static java.util.function.BooleanSupplier settled(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        return () -> System.currentTimeMillis() > end;
     }
 
     static void screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    static void screenshot(View root, String name) throws IOException {
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

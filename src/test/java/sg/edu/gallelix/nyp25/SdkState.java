@@ -1,5 +1,6 @@
 package sg.edu.gallelix.nyp25;
 
+import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.history.database.DbHelper;
 
 import java.lang.reflect.Field;
@@ -15,6 +16,18 @@ public final class SdkState {
 
     public static void reset() {
         set(DbHelper.class, "sInstance", null);
+        newConfigs();
+    }
+
+    /** A new SAConfigs, made as at process start (it reads the device's ABI then). */
+    public static void newConfigs() {
+        try {
+            java.lang.reflect.Constructor<SAConfigs> constructor = SAConfigs.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            set(SAConfigs.class, "sharedInstance", constructor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void set(Class<?> owner, String name, Object value) {

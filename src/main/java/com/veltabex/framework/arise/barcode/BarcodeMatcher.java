@@ -209,7 +209,7 @@ public class BarcodeMatcher {
             final URL recognitionUrl = new URL(imageRecognitionApi);
             Uri.Builder builder = new Uri.Builder()
                     .scheme(recognitionUrl.getProtocol())
-                    .authority(recognitionUrl.getAuthority());
+                    .encodedAuthority(recognitionUrl.getAuthority());
             String recognitionPath = recognitionUrl.getPath();
             String[] pathSegments = recognitionPath.split("/");
             for (int i = 0; i < pathSegments.length; ++i) {
@@ -238,7 +238,7 @@ public class BarcodeMatcher {
             final URL recognitionUrl = new URL(imageRecognitionApi);
             Uri.Builder builder = new Uri.Builder()
                     .scheme(recognitionUrl.getProtocol())
-                    .authority(recognitionUrl.getAuthority());
+                    .encodedAuthority(recognitionUrl.getAuthority());
             String recognitionPath = recognitionUrl.getPath();
             String[] pathSegments = recognitionPath.split("/");
             for (int i = 0; i < pathSegments.length; ++i) {

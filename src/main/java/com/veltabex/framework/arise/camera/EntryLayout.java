@@ -332,11 +332,11 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
                                 continue;
                             }
 
-                            // These views receive mAssetRl, whereas the form view below receives
-                            // this layout itself.
+                            // Asset views receive mAssetRl, so clearing the entry removes them.
                             AssetImageView assetImageView = new AssetImageView(mContext);
                             //set entry id to asset view
                             assetImageView.setEntryId(mEntryJson.getId());
+                            assetImageView.setGridSize(totalColumns, totalRows);
                             //provide asset json to asset view to create appropriate view
                             assetImageView.update(entryAsset, mAssetRl);
                             break;
@@ -344,8 +344,9 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
                             AssetWebView assetWebView = new AssetWebView(mContext);
                             //set entry id to asset view
                             assetWebView.setEntryId(mEntryJson.getId());
+                            assetWebView.setGridSize(totalColumns, totalRows);
                             //provide asset json to asset view to create appropriate view
-                            assetWebView.update(entryAsset, this);
+                            assetWebView.update(entryAsset, mAssetRl);
                             break;
                         case WEBSITE:
                             String url = entryAsset.getUrl();
@@ -469,10 +470,8 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
                     // the background image is downloaded only if no valid background color is given.
                     if (backgroundColorHexCode != null && backgroundColorHexCode.length() == 6) {
                         tmpColor = Color.parseColor("#" + backgroundColorHexCode);
-                        // Math.pow(0x10, 6) is 0x01000000, which is added to the alpha byte. For
-                        // example, "FF0000" parses to 0xFFFF0000 and the int sum wraps to
-                        // 0x00FF0000.
-                        int finalColor = tmpColor + (int) Math.pow(0x10, 6);
+                        // "FF0000" parses to the opaque 0xFFFF0000.
+                        int finalColor = tmpColor;
 
                         mBackgroundIv.setVisibility(View.VISIBLE);
                         // Removes an image left by an earlier entry, which would otherwise be

@@ -118,7 +118,7 @@ public class ImageRecognitionManager {
             // Protocol and authority (host and port) are copied; a query in the configured URL is
             // not carried over.
             Uri.Builder builder = new Uri.Builder().scheme(serviceBaseURL.getProtocol())
-                    .authority(serviceBaseURL.getAuthority());
+                    .encodedAuthority(serviceBaseURL.getAuthority());
             // Adding path segments
             String[] pathSegments = serviceBaseURL.getPath().split("/");
             // Base path segments are re-added in order, e.g. base path /api/v1 gives

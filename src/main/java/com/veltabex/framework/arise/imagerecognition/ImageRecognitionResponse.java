@@ -83,6 +83,9 @@ public class ImageRecognitionResponse {
         @JsonProperty("directLink")
         protected DirectLink directLink;
 
+        @JsonProperty("endDate")
+        protected String endDate;
+
         /**
          * Server key isnap_id. AddHistoryTask stores a result only when this is non-empty.
          */
@@ -138,6 +141,11 @@ public class ImageRecognitionResponse {
         @JsonProperty("directLink")
         public DirectLink getDirectLink() {
             return directLink;
+        }
+
+        @JsonProperty("endDate")
+        public String getEndDate() {
+            return endDate;
         }
 
         @JsonProperty("isnap_id")

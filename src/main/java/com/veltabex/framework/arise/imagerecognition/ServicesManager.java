@@ -72,7 +72,7 @@ public class ServicesManager {
         try {
             URL serviceBaseUrl = new URL(SAConfigs.getConfigs().getImageRecognitionApi());
             Uri.Builder builder = new Uri.Builder().scheme(serviceBaseUrl.getProtocol())
-                    .authority(serviceBaseUrl.getAuthority());
+                    .encodedAuthority(serviceBaseUrl.getAuthority());
             // Adding path segments
             String[] pathSegments = serviceBaseUrl.getPath().split("/");
             for (int i = 0; i < pathSegments.length; i++) {
@@ -137,7 +137,7 @@ public class ServicesManager {
         try {
             URL serviceBaseUrl = new URL(SAConfigs.getConfigs().getImageRecognitionApi());
             Uri.Builder builder = new Uri.Builder().scheme(serviceBaseUrl.getProtocol())
-                    .authority(serviceBaseUrl.getAuthority());
+                    .encodedAuthority(serviceBaseUrl.getAuthority());
             // Adding path segments
             String[] pathSegments = serviceBaseUrl.getPath().split("/");
             for (int i = 0; i < pathSegments.length; i++) {

@@ -240,16 +240,16 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 			processEntryBackground(entryJson.getBackgroundColor(), entryJson.getBackground());
 			List<ImageRecognitionResponse.Result.Asset> entryAssets = entryJson.getAssets();
 			if (entryAssets != null && !entryAssets.isEmpty()) {
-				/*Grid size values are only validated here*/
+				/*Grid size: a bad number is only logged and leaves the default grid*/
+				int totalColumns = -1;
 				try {
-					// The parsed values are discarded; a bad number is only logged and never stops
-					// asset processing.
-					Integer.parseInt(entryJson.getTotalColumns());
+					totalColumns = Integer.parseInt(entryJson.getTotalColumns());
 				} catch (NumberFormatException nfe) {
 					SALog.e(TAG, "NumberFormatException occurred while parsing total columns", nfe);
 				}
+				int totalRows = -1;
 				try {
-					Integer.parseInt(entryJson.getTotalRows());
+					totalRows = Integer.parseInt(entryJson.getTotalRows());
 				} catch (NumberFormatException nfe) {
 					SALog.e(TAG, "NumberFormatException occurred while parsing total rows", nfe);
 				}
@@ -267,6 +267,7 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 						case VIDEO:                                                /* Create layout image view for the asset */
 							AssetImageView assetImageView = new AssetImageView(mContext);
 							assetImageView.setEntryId(mEntryJson.getId());
+							assetImageView.setGridSize(totalColumns, totalRows);
 							// The asset view receives the container and the asset configuration;
 							// nothing is added to mAssetRl here directly.
 							assetImageView.update(entryAsset, mAssetRl);
@@ -274,6 +275,7 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 						case FORM:
 							AssetWebView assetWebView = new AssetWebView(mContext);
 							assetWebView.setEntryId(mEntryJson.getId());
+							assetWebView.setGridSize(totalColumns, totalRows);
 							assetWebView.update(entryAsset, mAssetRl);
 							break;
 						case WEBSITE:                                                /* Open the URL in internal browser */
@@ -404,7 +406,7 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 				/*Set the background color if available*/
 				if (backgroundColorHexCode != null && backgroundColorHexCode.length() == 6) {
 					int tmpColor = Color.parseColor("#" + backgroundColorHexCode);
-					int finalColor = tmpColor + (int) Math.pow(16, 6);
+					int finalColor = tmpColor;
 					mBackgroundIv.setVisibility(View.VISIBLE);
 					// Removing the drawable keeps an image from an earlier entry from covering the
 					// color.

@@ -133,7 +133,7 @@ public class SATrackingManager {
 
             Uri.Builder uriBuilder = new Uri.Builder()
                     .scheme(trackingBaseApi.getProtocol())
-                    .authority(trackingBaseApi.getAuthority());
+                    .encodedAuthority(trackingBaseApi.getAuthority());
 
             String path = trackingBaseApi.getPath();
 
@@ -209,7 +209,7 @@ public class SATrackingManager {
 
             Uri.Builder uriBuilder = new Uri.Builder()
                     .scheme(trackingBaseApi.getProtocol())
-                    .authority(trackingBaseApi.getAuthority());
+                    .encodedAuthority(trackingBaseApi.getAuthority());
 
             String path = trackingBaseApi.getPath();
 

@@ -1,0 +1,91 @@
+package sg.edu.gallelix.nyp25;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Drives the app as a user does, from its start: MainActivity shows the page, the page's Scan
+ * button calls the plugin (through Cordova's PluginManager, the native side of cordova.exec), and
+ * the activity the plugin asks for is started as the system would.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Starts MainActivity with config.xml's preferences and the given ones set over them. */
+    public static MainActivity startApp(Map<String, String> preferences) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        CordovaWebView page = webView(main);
+        for (Map.Entry<String, String> preference : preferences.entrySet()) {
+            page.getPreferences().set(preference.getKey(), preference.getValue());
+        }
+        return main;
+    }
+
+    /** The preferences that point the SDK at the stand-in server. */
+    public static java.util.HashMap<String, String> serverPreferences(StandInServer server) {
+        java.util.HashMap<String, String> preferences = new java.util.HashMap<>();
+        preferences.put("ARiseCmsApi", server.baseUrl() + "/cms/appSetting");
+        preferences.put("ARiseSnapApi", server.baseUrl() + "/snap");
+        preferences.put("ARiseTrackingApi", server.baseUrl() + "/tracking");
+        return preferences;
+    }
+
+    public static CordovaWebView webView(MainActivity main) {
+        return ((SystemWebView) main.findViewById(100)).getCordovaWebView();
+    }
+
+    /** Presses the page's Scan button: cordova.exec(..., "Scanner", "scan", []). */
+    public static void pressScan(MainActivity main) {
+        webView(main).getPluginManager().exec("Scanner", "scan", "Scanner1", "[]");
+    }
+
+    /** Starts the next activity the given one asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("an activity was started", intent != null);
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, letting the clock run with real time so that
+     * delayed tasks come due (background threads answer meanwhile).
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting: " + what);
+            }
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
