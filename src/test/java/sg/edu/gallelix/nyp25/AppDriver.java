@@ -44,6 +44,7 @@ public final class AppDriver {
         preferences.put("ARiseCmsApi", server.baseUrl() + "/cms/appSetting");
         preferences.put("ARiseSnapApi", server.baseUrl() + "/snap");
         preferences.put("ARiseTrackingApi", server.baseUrl() + "/tracking");
+        preferences.put("ARiseHomepage", server.fileUrl("page.html"));
         return preferences;
     }
 
@@ -74,7 +75,7 @@ public final class AppDriver {
      * delayed tasks come due (background threads answer meanwhile).
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting: " + what);

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.veltabex.framework.arise.camera.CameraActivity;
 import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.history.database.DbHelper;
+import com.veltabex.framework.arise.utils.FileManager;
+import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +93,122 @@ public class RecognitionTest {
 
         assertEquals(View.GONE, view(camera, "sa_activity_camera_layout_entry").getVisibility());
         assertTrue(shadowOf(CameraStandIn.camera(CameraStandIn.preview(camera))).isPreviewing());
+    }
+
+    static CameraActivity recognise(StandInServer server, String target) throws IOException {
+        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        show(camera, server, new File(TARGETS, target));
+        AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
+        return camera;
+    }
+
+    /** J6 and J13's Back: a target two entries share shows the list; pick, close, Back. */
+    @Test
+    public void aSharedTargetShowsTheListToPickFrom() throws Exception {
+        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        show(camera, server, new File(TARGETS, "checker.png"));
+        AppDriver.waitUntil("the list", () -> shown(camera, "sa_activity_camera_select_entry_layout"));
+        ListView list = (ListView) view(camera, "sa_nonnative_select_entry_layout_entries_lv");
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Showing 2 items",
+                ((TextView) view(camera, "sa_nonnative_select_entry_layout_footer_tv")).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
+        AppDriver.waitUntil("the history", () -> !DbHelper.getInstance(camera).getHistory().isEmpty());
+        assertEquals("e-pair-b", DbHelper.getInstance(camera).getHistory().get(0).get("id"));
+        view(camera, "sa_layout_entry_close_btn").performClick();
+        AppDriver.waitUntil("the list again", () -> shown(camera, "sa_activity_camera_select_entry_layout"));
+        camera.onBackPressed();
+        AppDriver.waitUntil("scanning", () -> !shown(camera, "sa_activity_camera_select_entry_layout")
+                && shadowOf(CameraStandIn.camera(CameraStandIn.preview(camera))).isPreviewing());
+        assertTrue(shown(camera, "sa_activity_camera_camera_layout"));
+    }
+
+    private static RelativeLayout.LayoutParams place(View view) {
+        return (RelativeLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    /** J7: tiles by coord and by grid, background colour, MD5-checked cache; close resumes. */
+    @Test
+    public void anEntryPlacesItsTilesAndShowsItsBackground() throws Exception {
+        final CameraActivity camera = recognise(server, "circle.png");
+        ViewGroup assets = (ViewGroup) view(camera, "sa_layout_entry_assets_rl");
+        View button = assets.getChildAt(0), video = assets.getChildAt(2);
+        int width = camera.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (0.8 * width), place(button).width);
+        assertEquals((int) (0.1 * width), place(button).leftMargin);
+        assertEquals(width * 1 / 4, place(video).leftMargin); // column 2 of the entry's 4
+        assertEquals(0xFFFFF3C4, ((ColorDrawable) view(camera, "sa_layout_entry_background_iv")
+                .getBackground()).getColor());
+        final File tile = new File(FileManager.sharedManager().getAssetDirectory(camera),
+                "302679e190a5f78b7ccd4e95baddb800.png");
+        AppDriver.waitUntil("the tile download", tile::isFile);
+
+        view(camera, "sa_layout_entry_close_btn").performClick();
+        AppDriver.waitUntil("scanning", () -> !shown(camera, "sa_activity_camera_layout_entry"));
+        assertEquals(0, assets.getChildCount());
+        java.nio.file.Files.write(tile.toPath(), "damaged".getBytes());
+        show(camera, server, new File(TARGETS, "circle.png"));
+        AppDriver.waitUntil("the tile downloaded again", () -> FileManager.sharedManager()
+                .validateMd5(tile, "302679e190a5f78b7ccd4e95baddb800"));
+    }
+
+    /** J7 and J34: tapping a tile tracks the click and opens its URL where its type says. */
+    @Test
+    public void tappingATileTracksItAndOpensItsUrl() throws Exception {
+        final CameraActivity camera = recognise(server, "circle.png");
+        ViewGroup assets = (ViewGroup) view(camera, "sa_layout_entry_assets_rl");
+        assets.getChildAt(0).performClick();
+        AppDriver.waitUntil("the browser", () -> shadowOf(camera).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(camera).getNextStartedActivity();
+        assertEquals(SAWebBrowser.class.getName(), browser.getComponent().getClassName());
+        assertEquals(server.fileUrl("page.html"), browser.getStringExtra(SAWebBrowser.KEY_URL));
+        AppDriver.waitUntil("the interaction", () -> !server.recorded("interaction").isEmpty());
+        Map<String, String> interaction = server.recorded("interaction").get(0);
+        assertEquals("button", interaction.get("object"));
+        assertEquals("click", interaction.get("trigger"));
+        assertEquals(server.fileUrl("page.html"), interaction.get("response"));
+
+        assets.getChildAt(1).performClick(); // a banner that opens in the device browser
+        AppDriver.waitUntil("the device browser", () -> shadowOf(camera).peekNextStartedActivity() != null);
+        Intent device = shadowOf(camera).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, device.getAction());
+        assertEquals(server.fileUrl("page2.html"), device.getDataString());
+    }
+
+    /** J7: a website asset opens the browser as soon as its entry shows. */
+    @Test
+    public void aWebsiteAssetOpensTheBrowserAtOnce() throws Exception {
+        CameraActivity camera = recognise(server, "bar.png");
+        assertEquals(server.fileUrl("page.html"),
+                shadowOf(camera).getNextStartedActivity().getStringExtra(SAWebBrowser.KEY_URL));
+    }
+
+    /** J8: the direct link opens assets[assetIndex] with its autoplay, callback and delay. */
+    @Test
+    public void aDirectLinkOpensItsAsset() throws Exception {
+        CameraActivity camera = recognise(server, "half.png");
+        Intent browser = shadowOf(camera).getNextStartedActivity();
+        assertEquals(server.fileUrl("page.html"), browser.getStringExtra(SAWebBrowser.KEY_URL));
+        assertTrue(browser.getBooleanExtra(SAWebBrowser.KEY_AUTOPLAY, false));
+        assertTrue(browser.getBooleanExtra(SAWebBrowser.KEY_CALLBACK, false));
+        assertEquals(3, browser.getIntExtra(SAWebBrowser.KEY_DELAY, -1));
+    }
+
+    /** J9: the favourites button stores the entry once and hides; a stored one shows none. */
+    @Test
+    public void theFavouritesButtonStoresTheEntry() throws Exception {
+        final CameraActivity camera = recognise(server, "circle.png");
+        view(camera, "sa_layout_entry_favorites_btn").performClick();
+        AppDriver.waitUntil("the favourite", () -> DbHelper.getInstance(camera).isBookmarked("e-tiles"));
+        AppDriver.waitUntil("the button hidden", () -> !shown(camera, "sa_layout_entry_favorites_btn"));
+
+        view(camera, "sa_layout_entry_close_btn").performClick();
+        AppDriver.waitUntil("scanning", () -> !shown(camera, "sa_activity_camera_layout_entry"));
+        show(camera, server, new File(TARGETS, "circle.png"));
+        AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
+        assertEquals(View.GONE, view(camera, "sa_layout_entry_favorites_btn").getVisibility());
+        assertEquals(1, DbHelper.getInstance(camera).getBookmarks().size());
     }
 }
