@@ -57,7 +57,7 @@ public class RecognitionTest {
         AppDriver.waitUntil("a recognition query", () -> server.recorded("QueryRemote").size() > queries);
     }
 
-    static boolean shown(CameraActivity camera, String id) {
+    static boolean shown(android.app.Activity camera, String id) {
         return view(camera, id).getVisibility() == View.VISIBLE;
     }
 
