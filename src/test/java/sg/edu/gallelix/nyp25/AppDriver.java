@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+
+import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
+import com.veltabex.framework.arise.dialog.ProgressDialog;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -39,7 +45,7 @@ public final class AppDriver {
     }
 
     /** The preferences that point the SDK at the stand-in server. */
-    public static java.util.HashMap<String, String> serverPreferences(StandInServer server) {
+    public static Map<String, String> serverPreferences(StandInServer server) {
         java.util.HashMap<String, String> preferences = new java.util.HashMap<>();
         preferences.put("ARiseCmsApi", server.baseUrl() + "/cms/appSetting");
         preferences.put("ARiseSnapApi", server.baseUrl() + "/snap");
@@ -68,6 +74,45 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The page's Scan with the stand-in server's client "standin" and these preferences over
+     * config.xml's (name, value pairs; a null value is left out): the camera screen it starts.
+     */
+    public static <T extends Activity> ActivityController<T> startCamera(StandInServer server, String... preferences) {
+        Map<String, String> all = serverPreferences(server);
+        all.put("ARiseClientId", "standin");
+        for (int i = 0; i < preferences.length; i += 2) {
+            if (preferences[i + 1] != null) {
+                all.put(preferences[i], preferences[i + 1]);
+            }
+        }
+        MainActivity main = startApp(all);
+        pressScan(main);
+        return startNext(main);
+    }
+
+    /** The started camera screen once the CMS has answered and the display shows the preview. */
+    public static <T extends Activity> T open(ActivityController<T> camera) {
+        Dialog updating = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            updating = dialog instanceof ProgressDialog ? dialog : updating;
+        }
+        final Dialog settings = updating;
+        waitUntil("the CMS settings", () -> !settings.isShowing());
+        final CameraPreviewBase preview = CameraStandIn.showSurface(camera.get());
+        waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
+        return camera.get();
+    }
+
+    public static <T extends Activity> T openCamera(StandInServer server, String... preferences) {
+        return open(AppDriver.<T>startCamera(server, preferences));
+    }
+
+    /** The view of the SDK's id name. */
+    public static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /**

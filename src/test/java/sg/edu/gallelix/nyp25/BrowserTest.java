@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -30,8 +30,6 @@ import com.veltabex.framework.arise.videoplayer.YouTubeVideoPlayer;
 import com.veltabex.framework.arise.webbrowser.SAFragmentPdfReader;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,29 +45,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
+public class BrowserTest extends AppTest {
 
     private static final File FILES = new File("stubs/server/data/files");
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** The camera sees the target, its entry shows, and the user taps its asset tile (index in the entry's assets). */
     private CameraActivity tapAsset(String target, int asset) throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         RecognitionTest.show(camera, server, new File(RecognitionTest.TARGETS, target));
         AppDriver.waitUntil("the entry", () -> RecognitionTest.shown(camera, "sa_activity_camera_layout_entry"));
         ((ViewGroup) view(camera, "sa_layout_entry_assets_rl")).getChildAt(asset).performClick();
@@ -167,7 +150,7 @@ public class BrowserTest {
     /** J27 with J8: a direct link with callback and a delay of 3 s closes the browser after 3 s. */
     @Test
     public void aDirectLinkWithCallbackClosesTheBrowserAfterItsDelay() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         RecognitionTest.show(camera, server, new File(RecognitionTest.TARGETS, "half.png"));
         AppDriver.waitUntil("the direct link", () -> shadowOf(camera).peekNextStartedActivity() != null);
         SAWebBrowser browser = startBrowser(camera);

@@ -1,6 +1,7 @@
 package sg.edu.gallelix.nyp25;
 
 import static org.junit.Assert.assertEquals;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,6 @@ import com.veltabex.framework.arise.utils.SAUtils;
 import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.configs.SAConfigs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,55 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.Map;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraScreenTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static View view(android.app.Activity activity, String id) {
-        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-    }
-
-    /** The page's Scan with the stand-in server's client: the camera screen, asking the CMS. */
-    static CameraActivity startCamera(StandInServer server, String clientId) {
-        Map<String, String> preferences = AppDriver.serverPreferences(server);
-        preferences.put("ARiseClientId", clientId);
-        preferences.put("ARiseSnapApi", server.baseUrl() + "/before-cms");
-        MainActivity main = AppDriver.startApp(preferences);
-        AppDriver.pressScan(main);
-        return AppDriver.<CameraActivity>startNext(main).get();
-    }
-
-    /** The camera screen once the CMS has answered and the display has shown the preview. */
-    static CameraActivity openCamera(StandInServer server, String clientId) {
-        CameraActivity camera = startCamera(server, clientId);
-        final Dialog updating = ShadowDialog.getLatestDialog();
-        AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
-        CameraPreviewBase preview = CameraStandIn.showSurface(camera);
-        AppDriver.waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
-        return camera;
-    }
+public class CameraScreenTest extends AppTest {
 
     /** J3 */
     @Test
     public void theCameraScreenAppliesTheCmsSettingsThenStartsThePreview() {
         server.setDelayMillis(1000);
-        CameraActivity camera = startCamera(server, "standin");
+        CameraActivity camera = AppDriver.<CameraActivity>startCamera(server,
+                "ARiseSnapApi", server.baseUrl() + "/before-cms").get();
 
         Dialog updating = ShadowDialog.getLatestDialog();
         assertTrue(updating.isShowing());
@@ -126,7 +86,7 @@ public class CameraScreenTest {
     /** J4: a client that turns the defaults off gets its own images, places and colours. */
     @Test
     public void cmsUserInterfaceSettingsReplaceTheDefaults() throws Exception {
-        CameraActivity camera = openCamera(server, "standin-ui");
+        CameraActivity camera = AppDriver.openCamera(server, "ARiseClientId", "standin-ui");
         assertCustomUserInterface(camera);
         File images = FileManager.sharedManager().getUserInterfaceDirectory(camera);
         assertTrue(new File(images, "481ed10faa413e572bcf766ded4ee259.png").isFile());
@@ -135,15 +95,15 @@ public class CameraScreenTest {
     /** J3: with the CMS down, the settings stored by the last successful start are used. */
     @Test
     public void storedSettingsAreUsedWhenTheCmsIsDown() throws Exception {
-        openCamera(server, "standin-ui").finish();
+        AppDriver.openCamera(server, "ARiseClientId", "standin-ui").finish();
         server.stop();
-        assertCustomUserInterface(openCamera(server, "standin-ui"));
+        assertCustomUserInterface(AppDriver.openCamera(server, "ARiseClientId", "standin-ui"));
     }
 
     /** J13: close finishes the screen; history and settings open their screens. */
     @Test
     public void theCameraButtonsOpenHistorySettingsAndClose() {
-        CameraActivity camera = openCamera(server, "standin");
+        CameraActivity camera = AppDriver.openCamera(server);
         view(camera, "sa_layout_camera_interface_history_btn").performClick();
         assertEquals(HistoryActivity.class.getName(),
                 shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
@@ -158,7 +118,7 @@ public class CameraScreenTest {
     @Test
     @Config(shadows = UnavailableCamera.class)
     public void aCameraThatCannotOpenShowsAnErrorAndFinishes() {
-        CameraActivity camera = startCamera(server, "standin");
+        CameraActivity camera = AppDriver.<CameraActivity>startCamera(server).get();
         final Dialog updating = ShadowDialog.getLatestDialog();
         AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
         CameraStandIn.showSurface(camera);

@@ -3,7 +3,7 @@ package sg.edu.gallelix.nyp25;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 import static sg.edu.gallelix.nyp25.RecognitionTest.shown;
 
 import android.content.DialogInterface;
@@ -18,8 +18,6 @@ import com.google.zxing.common.BitMatrix;
 import com.veltabex.framework.arise.camera.CameraActivity;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +29,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CodesTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CodesTest extends AppTest {
 
     /** A picture of the code, as printed: black modules on white. */
     static File code(String text, BarcodeFormat format, int width, int height) throws Exception {
@@ -77,7 +60,7 @@ public class CodesTest {
     /** J10: a QR code the server knows shows its entry. */
     @Test
     public void aKnownQrCodeShowsItsEntry() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         CameraStandIn.showImage(CameraStandIn.preview(camera), code("STANDIN-QR-1", BarcodeFormat.QR_CODE, 300, 300));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
         assertEquals("STANDIN-QR-1", server.recorded("QRToAR").get(0).get("token"));
@@ -86,7 +69,7 @@ public class CodesTest {
     /** J10: an unknown QR code shows its text: Open browses it, Cancel resumes scanning. */
     @Test
     public void anUnknownQrCodeOffersToOpenIt() throws Exception {
-        CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        CameraActivity camera = AppDriver.openCamera(server);
         String text = server.fileUrl("page.html");
         AlertDialog dialog = dialogAfter(camera, code(text, BarcodeFormat.QR_CODE, 300, 300));
         assertEquals("QR Code", title(dialog));
@@ -104,7 +87,7 @@ public class CodesTest {
     /** J11: a barcode the server knows shows its entry; an unknown one shows its type and value. */
     @Test
     public void barcodesShowTheirEntryOrTheirValue() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         CameraStandIn.showImage(CameraStandIn.preview(camera), code("4006381333931", BarcodeFormat.EAN_13, 400, 200));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
         assertEquals("EAN-13", server.recorded("BARToAR").get(0).get("type"));
@@ -120,7 +103,7 @@ public class CodesTest {
     /** J12: a slow server shows "Slow connection", then "No connection"; an answer hides it. */
     @Test
     public void aSlowServerShowsTheConnectionStatus() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         server.setDelayMillis(7000);
         CameraStandIn.showImage(CameraStandIn.preview(camera), new File(RecognitionTest.TARGETS, "checker.png"));
         final TextView status = (TextView) view(camera, "sa_layout_connection_status_tv");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 import static sg.edu.gallelix.nyp25.RecognitionTest.shown;
 
 import android.app.Activity;
@@ -20,8 +20,6 @@ import com.veltabex.framework.arise.camera.CameraActivity;
 import com.veltabex.framework.arise.history.HistoryActivity;
 import com.veltabex.framework.arise.history.database.DbHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +29,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HistoryTest extends AppTest {
 
     /** The camera recognises each target in turn; the first entry is also made a favourite. */
     private CameraActivity recogniseAndFavourite(String... targets) throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         for (int i = 0; i < targets.length; i++) {
             final int stored = i + 1;
             RecognitionTest.show(camera, server, new File(RecognitionTest.TARGETS, targets[i]));

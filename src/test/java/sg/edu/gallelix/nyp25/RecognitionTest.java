@@ -3,7 +3,7 @@ package sg.edu.gallelix.nyp25;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -14,41 +14,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veltabex.framework.arise.camera.CameraActivity;
-import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.history.database.DbHelper;
 import com.veltabex.framework.arise.utils.FileManager;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecognitionTest {
+public class RecognitionTest extends AppTest {
 
     static final File TARGETS = new File("stubs/server/data/targets");
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The camera sees the image file; returns once the server has answered that frame. */
     static void show(CameraActivity camera, StandInServer server, File image) throws IOException {
@@ -64,7 +47,7 @@ public class RecognitionTest {
     /** J5 and J34: one matching entry is shown with its assets, stored in history and tracked. */
     @Test
     public void aFrameShowingATargetShowsItsEntry() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         show(camera, server, new File(TARGETS, "circle.png"));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
 
@@ -83,7 +66,7 @@ public class RecognitionTest {
     /** A frame showing no target changes nothing: scanning goes on. */
     @Test
     public void aFrameShowingNoTargetKeepsScanning() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         File blank = File.createTempFile("blank", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64,
                 java.awt.image.BufferedImage.TYPE_INT_RGB), "png", blank);
@@ -96,7 +79,7 @@ public class RecognitionTest {
     }
 
     static CameraActivity recognise(StandInServer server, String target) throws IOException {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         show(camera, server, new File(TARGETS, target));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
         return camera;
@@ -105,7 +88,7 @@ public class RecognitionTest {
     /** J6 and J13's Back: a target two entries share shows the list; pick, close, Back. */
     @Test
     public void aSharedTargetShowsTheListToPickFrom() throws Exception {
-        final CameraActivity camera = CameraScreenTest.openCamera(server, "standin");
+        final CameraActivity camera = AppDriver.openCamera(server);
         show(camera, server, new File(TARGETS, "checker.png"));
         AppDriver.waitUntil("the list", () -> shown(camera, "sa_activity_camera_select_entry_layout"));
         ListView list = (ListView) view(camera, "sa_nonnative_select_entry_layout_entries_lv");

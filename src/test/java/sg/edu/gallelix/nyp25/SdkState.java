@@ -2,6 +2,8 @@ package sg.edu.gallelix.nyp25;
 
 import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.history.database.DbHelper;
+import com.veltabex.framework.arise.tracking.DeviceInfo;
+import com.veltabex.framework.arise.tracking.SALocationManager;
 
 import java.lang.reflect.Field;
 
@@ -16,15 +18,22 @@ public final class SdkState {
 
     public static void reset() {
         set(DbHelper.class, "sInstance", null);
+        set(DeviceInfo.class, "sDeviceInfo", null);
         newConfigs();
+        // Made after the configs, as at process start: it reads whether location is allowed.
+        set(SALocationManager.class, "sManager", create(SALocationManager.class));
     }
 
     /** A new SAConfigs, made as at process start (it reads the device's ABI then). */
     public static void newConfigs() {
+        set(SAConfigs.class, "sharedInstance", create(SAConfigs.class));
+    }
+
+    private static <T> T create(Class<T> type) {
         try {
-            java.lang.reflect.Constructor<SAConfigs> constructor = SAConfigs.class.getDeclaredConstructor();
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
-            set(SAConfigs.class, "sharedInstance", constructor.newInstance());
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.edu.gallelix.nyp25.CameraScreenTest.view;
+import static sg.edu.gallelix.nyp25.AppDriver.view;
 import static sg.edu.gallelix.nyp25.RecognitionTest.shown;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -20,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltabex.framework.arise.camera.CameraActivity;
-import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.history.database.DbHelper;
 import com.veltabex.framework.arise.setting.SettingActivity;
 import com.veltabex.framework.arise.setting.guide.GuideActivity;
@@ -28,8 +26,6 @@ import com.veltabex.framework.arise.utils.FileManager;
 import com.veltabex.framework.arise.utils.SAUtils;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.Map;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
     private static final String PHONE = "+6561234567";
     private static final String PHONE_TEXT = "+65 6123 4567";
@@ -53,36 +46,9 @@ public class SettingsTest {
             "61a3723727cac3f12b41e1f953c0289d.png", "8a27f3151d7ee8113efd92941c1767e0.png",
             "poster-tiles.png"};
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        SdkState.reset();
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** CameraScreenTest.openCamera with the settings rows' preferences set too. */
+    /** The camera screen, with the settings rows' preferences set too. */
     private CameraActivity openCamera() {
-        Map<String, String> preferences = AppDriver.serverPreferences(server);
-        preferences.put("ARiseClientId", "standin");
-        preferences.put("ARiseSnapApi", server.baseUrl() + "/before-cms");
-        preferences.put("ARiseHomepage", server.fileUrl("page.html"));
-        preferences.put("ARisePhone", PHONE);
-        preferences.put("ARisePhoneText", PHONE_TEXT);
-        preferences.put("ARiseMail", MAIL);
-        MainActivity main = AppDriver.startApp(preferences);
-        AppDriver.pressScan(main);
-        CameraActivity camera = AppDriver.<CameraActivity>startNext(main).get();
-        final Dialog updating = ShadowDialog.getLatestDialog();
-        AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
-        CameraPreviewBase preview = CameraStandIn.showSurface(camera);
-        AppDriver.waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
-        return camera;
+        return AppDriver.openCamera(server, "ARisePhone", PHONE, "ARisePhoneText", PHONE_TEXT, "ARiseMail", MAIL);
     }
 
     /** The camera screen's settings button, and the screen it asks for. */

@@ -66,6 +66,7 @@ public abstract class CameraActivityBase extends AppCompatActivity implements Ca
         // Window features must be requested before super.onCreate and before any content is added.
         // Requesting them after content exists throws.
         super.onCreate(savedInstanceState);
+        LangPrefs.sharedPrefs().updateLanguagePreferences(this, SAConfigs.getConfigs().getLanguage());
 
         //-------------------------------------------//
         // Initialize essential components
