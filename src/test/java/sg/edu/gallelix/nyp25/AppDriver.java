@@ -93,14 +93,19 @@ public final class AppDriver {
         return startNext(main);
     }
 
-    /** The started camera screen once the CMS has answered and the display shows the preview. */
-    public static <T extends Activity> T open(ActivityController<T> camera) {
+    /** Waits until the camera screen's "Updating..." dialog has closed: the CMS has answered. */
+    public static void awaitCmsSettings() {
         Dialog updating = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             updating = dialog instanceof ProgressDialog ? dialog : updating;
         }
         final Dialog settings = updating;
         waitUntil("the CMS settings", () -> !settings.isShowing());
+    }
+
+    /** The started camera screen once the CMS has answered and the display shows the preview. */
+    public static <T extends Activity> T open(ActivityController<T> camera) {
+        awaitCmsSettings();
         final CameraPreviewBase preview = CameraStandIn.showSurface(camera.get());
         waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
         return camera.get();

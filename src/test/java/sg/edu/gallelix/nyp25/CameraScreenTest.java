@@ -119,8 +119,7 @@ public class CameraScreenTest extends AppTest {
     @Config(shadows = UnavailableCamera.class)
     public void aCameraThatCannotOpenShowsAnErrorAndFinishes() {
         CameraActivity camera = AppDriver.<CameraActivity>startCamera(server).get();
-        final Dialog updating = ShadowDialog.getLatestDialog();
-        AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
+        AppDriver.awaitCmsSettings();
         CameraStandIn.showSurface(camera);
         ShadowLooper.idleMainLooper();
 

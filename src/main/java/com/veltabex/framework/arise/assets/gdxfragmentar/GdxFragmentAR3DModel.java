@@ -185,9 +185,9 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
                         // Only the first instance decides the icon. The list is not empty here
                         // because the instance was added before this was posted.
                         if (ApplicationListenerAR.this.mModels.get(0).isAnimatable()) {
-                            GdxFragmentAR3DModel.this.mToggleBtn.setImageResource(GdxFragmentAR3DModel.this.mIconPlayResourceId);
-                        } else {
                             GdxFragmentAR3DModel.this.mToggleBtn.setImageResource(GdxFragmentAR3DModel.this.mIconPauseResourceId);
+                        } else {
+                            GdxFragmentAR3DModel.this.mToggleBtn.setImageResource(GdxFragmentAR3DModel.this.mIconPlayResourceId);
                         }
                     }
                 });
