@@ -39,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -59,27 +57,8 @@ import java.util.zip.GZIPOutputStream;
  * natives and their views never draw.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AugmentedRealityTest.DeviceGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@Config(shadows = DeviceGl.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class AugmentedRealityTest extends AppTest {
-
-    /**
-     * The device's OpenGL ES 2.0, where libGDX's Android backend waits on it. Creating the GL view
-     * first checks through EGL that the display offers an ES 2.0 configuration: Robolectric has no
-     * EGL, so this answers for a device that has one. Removing the fragment waits for the GL
-     * thread's next frame to dispose of the listener: no GL surface is ever created here, so no
-     * frame comes, and nothing is drawn or disposed.
-     */
-    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
-    public static class DeviceGl {
-        @Implementation
-        protected boolean checkGL20() {
-            return true;
-        }
-
-        @Implementation
-        protected void destroy() {
-        }
-    }
 
     private static final File SERVER_FILES = new File("stubs/server/data/files");
 

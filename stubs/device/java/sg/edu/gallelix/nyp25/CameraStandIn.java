@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * The camera device for runs and tests: the display makes the preview's surface available, and
+ * Stand-in for the camera device, for runs and tests: the display makes the preview's surface available, and
  * frames are NV21 bytes of the preview size made from an image file (fitted and centred on white,
  * as a camera would see a picture held in front of it), handed to Robolectric's camera.
  */
