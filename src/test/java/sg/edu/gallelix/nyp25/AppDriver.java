@@ -93,14 +93,19 @@ public final class AppDriver {
         return startNext(main);
     }
 
-    /** Waits until the camera screen's "Updating..." dialog has closed: the CMS has answered. */
-    public static void awaitCmsSettings() {
+    /** The camera screen's "Updating..." dialog: the last progress dialog shown. */
+    public static Dialog updateDialog() {
         Dialog updating = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             updating = dialog instanceof ProgressDialog ? dialog : updating;
         }
-        final Dialog settings = updating;
-        waitUntil("the CMS settings", () -> !settings.isShowing());
+        return updating;
+    }
+
+    /** Waits until the camera screen's "Updating..." dialog has closed: the CMS has answered. */
+    public static void awaitCmsSettings() {
+        final Dialog updating = updateDialog();
+        waitUntil("the CMS settings", () -> !updating.isShowing());
     }
 
     /** The started camera screen once the CMS has answered and the display shows the preview. */

@@ -48,11 +48,8 @@ public class AppStart {
 
             System.out.println("Scan pressed");
             AppDriver.pressScan(main);
-            Activity camera = AppDriver.startNext(main).get();
-            final Dialog updating = ShadowDialog.getLatestDialog();
-            AppDriver.waitUntil("the CMS settings", () -> !updating.isShowing());
-            final CameraPreviewBase preview = CameraStandIn.showSurface(camera);
-            AppDriver.waitUntil("the preview", () -> shadowOf(CameraStandIn.camera(preview)).isPreviewing());
+            Activity camera = AppDriver.open(AppDriver.startNext(main));
+            CameraPreviewBase preview = CameraStandIn.preview(camera);
             System.out.println(camera.getClass().getName() + " shows the camera preview");
             screenshot(camera, "camera");
 

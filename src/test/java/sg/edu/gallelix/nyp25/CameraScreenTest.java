@@ -48,7 +48,7 @@ public class CameraScreenTest extends AppTest {
         CameraActivity camera = AppDriver.<CameraActivity>startCamera(server,
                 "ARiseSnapApi", server.baseUrl() + "/before-cms").get();
 
-        Dialog updating = ShadowDialog.getLatestDialog();
+        Dialog updating = AppDriver.updateDialog();
         assertTrue(updating.isShowing());
         assertTrue(((TextView) updating.findViewById(camera.getResources().getIdentifier(
                 "sa_dialog_progress_message_tv", "id", camera.getPackageName()))).getText().toString()

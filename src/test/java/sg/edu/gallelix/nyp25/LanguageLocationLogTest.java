@@ -74,7 +74,7 @@ public class LanguageLocationLogTest extends AppTest {
         for (String[] language : languages) {
             server.setDelayMillis(1000);
             ActivityController<CameraActivity> controller = AppDriver.startCamera(server, "ARiseLanguage", language[0]);
-            assertEquals(language[1], text(ShadowDialog.getLatestDialog(), "sa_dialog_progress_message_tv"));
+            assertEquals(language[1], text(AppDriver.updateDialog(), "sa_dialog_progress_message_tv"));
             server.setDelayMillis(0);
             CameraActivity camera = AppDriver.open(controller);
 
