@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.dialog.ProgressDialog;
@@ -33,10 +35,19 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts MainActivity with config.xml's preferences and the given ones set over them. */
+    /**
+     * Starts MainActivity with config.xml's preferences and the given ones set over them. The
+     * launch page is reported loaded as a WebView does once it has loaded it (Robolectric's loads
+     * nothing); otherwise Cordova's load time-out, 20 s of real time later, shows its "Application
+     * Error" dialog over whatever runs then.
+     */
     public static MainActivity startApp(Map<String, String> preferences) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        WebView view = (WebView) main.findViewById(100);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         CordovaWebView page = webView(main);
         for (Map.Entry<String, String> preference : preferences.entrySet()) {
             page.getPreferences().set(preference.getKey(), preference.getValue());
@@ -133,7 +144,9 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting: " + what);
+                Dialog latest = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out waiting: " + what + "; latest dialog: " + (latest == null
+                        ? "none" : latest.getClass().getName() + (latest.isShowing() ? " (showing)" : " (closed)")));
             }
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {

@@ -1,5 +1,7 @@
 package sg.edu.gallelix.nyp25;
 
+import android.os.HandlerThread;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -16,8 +18,14 @@ public abstract class AppTest {
         server = StandInServer.start();
     }
 
+    /** Stops the server; the scanning loops of the camera screens left open end with the test. */
     @After
     public void stopServer() {
         server.stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("camera_preview_ir_handler_thread")) {
+                ((HandlerThread) thread).quit();
+            }
+        }
     }
 }

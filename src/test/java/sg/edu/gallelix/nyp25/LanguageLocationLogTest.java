@@ -93,7 +93,7 @@ public class LanguageLocationLogTest extends AppTest {
         locate(camera);
 
         RecognitionTest.show(camera, server, CodesTest.code("https://example.org/not-an-entry", BarcodeFormat.QR_CODE, 240, 240));
-        AppDriver.waitUntil("the QR query", () -> !server.recorded("QRToAR").isEmpty());
+        waitForAlert("the QR dialog");
         List<Map<String, String>> queries = server.recorded("QueryRemote");
         for (Map<String, String> query : Arrays.asList(queries.get(queries.size() - 1), server.recorded("QRToAR").get(0))) {
             assertEquals("1.3483", query.get("latitude"));
@@ -108,6 +108,7 @@ public class LanguageLocationLogTest extends AppTest {
         locate(camera);
 
         RecognitionTest.show(camera, server, new File(RecognitionTest.TARGETS, "circle.png"));
+        AppDriver.waitUntil("the entry", () -> RecognitionTest.shown(camera, "sa_activity_camera_layout_entry"));
         List<Map<String, String>> queries = server.recorded("QueryRemote");
         assertEquals("-2000.0", queries.get(queries.size() - 1).get("latitude"));
         assertEquals("-2000.0", queries.get(queries.size() - 1).get("longitude"));

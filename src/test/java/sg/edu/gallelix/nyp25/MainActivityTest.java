@@ -7,9 +7,9 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -17,8 +17,7 @@ public class MainActivityTest {
     /** J1: the app starts on the page config.xml names, with config.xml's preferences applied. */
     @Test
     public void startShowsTheLaunchPageOfConfigXml() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = AppDriver.startApp(Collections.<String, String>emptyMap());
 
         // CordovaActivity sets its WebView as the content view
         WebView webView = (WebView) activity.findViewById(100);

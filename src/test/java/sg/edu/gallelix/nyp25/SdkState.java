@@ -1,7 +1,10 @@
 package sg.edu.gallelix.nyp25;
 
+import com.veltabex.framework.arise.barcode.BarcodeMatcher;
+import com.veltabex.framework.arise.barcode.BarcodeScanner;
 import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.history.database.DbHelper;
+import com.veltabex.framework.arise.imagerecognition.ImageRecognitionManager;
 import com.veltabex.framework.arise.tracking.DeviceInfo;
 import com.veltabex.framework.arise.tracking.SALocationManager;
 
@@ -19,6 +22,11 @@ public final class SdkState {
     public static void reset() {
         set(DbHelper.class, "sInstance", null);
         set(DeviceInfo.class, "sDeviceInfo", null);
+        // The scanner, the matcher and the recognition manager hold the last screen's listener
+        // (and the manager its time-out, which only grows).
+        set(BarcodeScanner.class, "sScanner", create(BarcodeScanner.class));
+        set(BarcodeMatcher.class, "sMatcher", create(BarcodeMatcher.class));
+        set(ImageRecognitionManager.class, "manager", null);
         newConfigs();
         // Made after the configs, as at process start: it reads whether location is allowed.
         set(SALocationManager.class, "sManager", create(SALocationManager.class));
