@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -129,6 +130,13 @@ public final class AppDriver {
 
     public static <T extends Activity> T openCamera(StandInServer server, String... preferences) {
         return open(AppDriver.<T>startCamera(server, preferences));
+    }
+
+    /** Waits until the latest dialog is a showing AlertDialog, and returns it. */
+    public static AlertDialog waitForAlert(String what) {
+        waitUntil(what, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The view of the SDK's id name. */

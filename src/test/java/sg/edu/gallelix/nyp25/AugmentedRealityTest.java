@@ -125,15 +125,15 @@ public class AugmentedRealityTest extends AppTest {
         final com.veltabex.framework.arise.nonnative.CameraActivity camera = AppDriver.openCamera(server);
         final CameraPreviewBase preview = CameraStandIn.preview(camera);
         CameraStandIn.showImage(preview, new File(TARGETS, "frame.png"));
-        AppDriver.waitUntil("the entry", () -> view(camera, "sa_activity_camera_nonnative_entry_layout").getVisibility() == View.VISIBLE);
+        AppDriver.waitUntil("the entry", () -> RecognitionTest.shown(camera, "sa_activity_camera_nonnative_entry_layout"));
         assertTrue(ShadowToast.showedToast("This entry contains a 3D model but this feature is not supported for this device."));
     }
 
-    /** Recognises the AR video entry; returns its fragment once it is in the camera screen's GL container. */
-    private GdxFragmentARVideo showArVideo(final CameraActivity camera) throws Exception {
-        RecognitionTest.show(camera, server, new File(TARGETS, "corner.png"));
-        AppDriver.waitUntil("the AR video", () -> fragmentIn(camera, "sa_activity_camera_gdx_view_rl") instanceof GdxFragmentARVideo);
-        return (GdxFragmentARVideo) fragmentIn(camera, "sa_activity_camera_gdx_view_rl");
+    /** Recognises the target's AR entry; returns its fragment once it is in the camera screen's GL container. */
+    private <T extends Fragment> T showAr(final CameraActivity camera, String target, Class<T> type) throws Exception {
+        RecognitionTest.show(camera, server, new File(TARGETS, target));
+        AppDriver.waitUntil("the AR " + type.getSimpleName(), () -> type.isInstance(fragmentIn(camera, "sa_activity_camera_gdx_view_rl")));
+        return type.cast(fragmentIn(camera, "sa_activity_camera_gdx_view_rl"));
     }
 
     /**
@@ -144,7 +144,7 @@ public class AugmentedRealityTest extends AppTest {
     public void anArVideoPlaysOverThePreviewAndCloseResumesScanning() throws Exception {
         final CameraActivity camera = AppDriver.openCamera(server);
         SAConfigs.getConfigs().setLogEnable(true);
-        GdxFragmentARVideo video = showArVideo(camera);
+        GdxFragmentARVideo video = showAr(camera, "corner.png", GdxFragmentARVideo.class);
 
         assertTrue(ShadowLog.getLogsForTag("SA-sdk.LocalTracking").stream()
                 .anyMatch(log -> log.msg.equals("prepare(): e-arvideo")));
@@ -168,7 +168,7 @@ public class AugmentedRealityTest extends AppTest {
     @Test
     public void goFromAnArVideoShowsTheEntryAndItsDirectLink() throws Exception {
         final CameraActivity camera = AppDriver.openCamera(server);
-        GdxFragmentARVideo video = showArVideo(camera);
+        GdxFragmentARVideo video = showAr(camera, "corner.png", GdxFragmentARVideo.class);
 
         // The go button is given this handler when the GL view is created, which needs GL.
         video.mOnButtonClickListener.openEntryLayout();
@@ -180,18 +180,11 @@ public class AugmentedRealityTest extends AppTest {
         assertEquals(server.fileUrl("page.html"), browser.getExtras().getString("KEY_URL"));
     }
 
-    /** Recognises the AR model entry; returns its fragment once it is in the camera screen's GL container. */
-    private GdxFragmentAR3DModel showArModel(final CameraActivity camera) throws Exception {
-        RecognitionTest.show(camera, server, new File(TARGETS, "diagonal.png"));
-        AppDriver.waitUntil("the AR model", () -> fragmentIn(camera, "sa_activity_camera_gdx_view_rl") instanceof GdxFragmentAR3DModel);
-        return (GdxFragmentAR3DModel) fragmentIn(camera, "sa_activity_camera_gdx_view_rl");
-    }
-
     /** J17: behind the loading dialog the archive is downloaded and extracted, then the model is shown. */
     @Test
     public void anArModelIsDownloadedExtractedAndShown() throws Exception {
         final CameraActivity camera = AppDriver.openCamera(server);
-        GdxFragmentAR3DModel fragment = showArModel(camera);
+        GdxFragmentAR3DModel fragment = showAr(camera, "diagonal.png", GdxFragmentAR3DModel.class);
 
         Dialog loading = ShadowDialog.getLatestDialog();
         assertEquals(LangPrefs.sharedPrefs().progressLoading, ((TextView) loading.findViewById(camera.getResources()
@@ -217,7 +210,7 @@ public class AugmentedRealityTest extends AppTest {
         model.getParentFile().mkdirs();
         Files.write(model.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
 
-        showArModel(camera);
+        showAr(camera, "diagonal.png", GdxFragmentAR3DModel.class);
         assertFalse(new File(assets, "cube8.tar.gz").exists());
         assertEquals("kept", new String(Files.readAllBytes(model.toPath()), StandardCharsets.UTF_8));
     }

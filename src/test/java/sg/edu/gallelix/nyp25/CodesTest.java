@@ -21,7 +21,6 @@ import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -48,9 +47,7 @@ public class CodesTest extends AppTest {
 
     static AlertDialog dialogAfter(CameraActivity camera, File picture) throws Exception {
         CameraStandIn.showImage(CameraStandIn.preview(camera), picture);
-        AppDriver.waitUntil("the code's dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return AppDriver.waitForAlert("the code's dialog");
     }
 
     static String title(AlertDialog dialog) {

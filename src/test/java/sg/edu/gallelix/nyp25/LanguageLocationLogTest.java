@@ -51,12 +51,6 @@ public class LanguageLocationLogTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static AlertDialog waitForAlert(String what) {
-        AppDriver.waitUntil(what, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String text(Dialog dialog, String id) {
         return ((TextView) dialog.findViewById(dialog.getContext().getResources().getIdentifier(
                 id, "id", dialog.getContext().getPackageName()))).getText().toString();
@@ -79,7 +73,7 @@ public class LanguageLocationLogTest extends AppTest {
             CameraActivity camera = AppDriver.open(controller);
 
             CameraStandIn.showImage(CameraStandIn.preview(camera), qr);
-            AlertDialog dialog = waitForAlert("the QR dialog");
+            AlertDialog dialog = AppDriver.waitForAlert("the QR dialog");
             assertEquals(language[2], dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             assertEquals(language[3], dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             controller.pause();
@@ -93,7 +87,7 @@ public class LanguageLocationLogTest extends AppTest {
         locate(camera);
 
         RecognitionTest.show(camera, server, CodesTest.code("https://example.org/not-an-entry", BarcodeFormat.QR_CODE, 240, 240));
-        waitForAlert("the QR dialog");
+        AppDriver.waitForAlert("the QR dialog");
         List<Map<String, String>> queries = server.recorded("QueryRemote");
         for (Map<String, String> query : Arrays.asList(queries.get(queries.size() - 1), server.recorded("QRToAR").get(0))) {
             assertEquals("1.3483", query.get("latitude"));
@@ -120,7 +114,7 @@ public class LanguageLocationLogTest extends AppTest {
         locationManager(RuntimeEnvironment.getApplication()).setLocationEnabled(false);
         ActivityController<CameraActivity> first = AppDriver.startCamera(server);
         CameraActivity camera = AppDriver.open(first);
-        AlertDialog dialog = waitForAlert("the location dialog");
+        AlertDialog dialog = AppDriver.waitForAlert("the location dialog");
         assertEquals("Location services required", text(dialog, "alertTitle"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
