@@ -64,6 +64,7 @@ MediaPlayer.OnPreparedListener
     private MediaPlayer mMediaPlayer;
     private ARVideoSurfaceView.VideoState mVideoState;
     private String mVideoUrl;
+    private int mVideoTextureId;
     private int mVideoWidth;
     private int mVideoHeight;
     private int mVideoOffsetX;
@@ -209,8 +210,8 @@ MediaPlayer.OnPreparedListener
     }
 
     /**
-     * The array is stored, not copied, and onDrawFrame scales and translates it in place. Pass a
-     * new array on each update.
+     * The array is stored, not copied, and onDrawFrame scales and translates a copy of it, so a
+     * matrix drawn twice is placed the same both times. Pass a new array on each update.
      */
     public void updateMvpMatrix(final float[] tmp) {
         if (mRenderer != null) {
@@ -247,8 +248,8 @@ MediaPlayer.OnPreparedListener
             synchronized (this) {
                 SALog.i(TAG, "prepareVideo(): " + mVideoUrl);
 
-                // Create a texture and attach to Media player to display the video
-                int videoTextureId = ARiseGLUtils.createTexture();
+                // Attach the texture made on the GL thread to Media player to display the video
+                int videoTextureId = mVideoTextureId;
                 // The renderer keeps this SurfaceTexture so that onDrawFrame can latch each
                 // decoded frame into the texture.
                 SurfaceTexture videoSurface = new SurfaceTexture(videoTextureId);
@@ -256,8 +257,8 @@ MediaPlayer.OnPreparedListener
                 Surface mVideoSurface = new Surface(videoSurface);
 
                 try {
-                    // A new player is created on every call. stopVideo releases the old one, so
-                    // replaying requires calling prepareVideo again.
+                    // A new player is created on every call. stopVideo or a new surface releases
+                    // the old one, so replaying requires calling prepareVideo again.
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.reset();
                     mMediaPlayer.setDataSource(mContext, Uri.parse(mVideoUrl));
@@ -285,6 +286,9 @@ MediaPlayer.OnPreparedListener
 
                 } catch (IllegalStateException ise) {
                     SALog.e(TAG, "IllegalStateException occurred while preparing Augmented Reality video", ise);
+                } finally {
+                    // The player keeps its own reference to the surface
+                    mVideoSurface.release();
                 }
             }
         }
@@ -366,8 +370,8 @@ MediaPlayer.OnPreparedListener
             try {
                 SALog.i(TAG, "stopVideo()");
                 mMediaPlayer.stop();
-                // The state changes only if stop succeeds. If stop throws, release is skipped as
-                // well.
+                // The state changes only if stop succeeds. If stop throws, the catch below still
+                // releases the player.
                 mVideoState = VideoState.STOPPED;
 
                 if (mOnStateChangeListener != null) {
@@ -379,6 +383,7 @@ MediaPlayer.OnPreparedListener
 
             } catch (IllegalStateException ise) {
                 SALog.e(TAG, "IllegalStateException occurred while stopping the Augmented Reality video", ise);
+                mMediaPlayer.release();
 
             } catch (Exception e) {
                 SALog.e(TAG, "Exception occurred while stopping the Augmented Reality video", e);
@@ -514,6 +519,21 @@ MediaPlayer.OnPreparedListener
             // Create the frames to be displayed
             mOverlayVideo = new ARVideo(mContext);
 
+            // A surface created again comes with a new GL context: the previous player and the
+            // SurfaceTexture of the old context are released before new ones are made.
+            synchronized (ARVideoSurfaceView.this) {
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
+            }
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
+
+            // The video texture is made here, where the GL context is current.
+            mVideoTextureId = ARiseGLUtils.createTexture();
+
             // Prepare the media player to read the video file
             prepareVideo();
         }
@@ -543,8 +563,8 @@ MediaPlayer.OnPreparedListener
 
                 //initial scaling (entrance animation)
                 if (mMvpMatrix != null && mMvpMatrix.length == 16) {
-                    // A fresh output array each frame, because scaleM with an output parameter
-                    // leaves mMvpMatrix untouched.
+                    // A fresh output array each frame. scaleM with an output parameter leaves
+                    // mMvpMatrix untouched, so the scales do not build up between frames.
                     final float videoMvpMatrix[] = new float[16];
 
                     // The increment happens before use, so mEntranceScale is at least 1/24 and
@@ -554,17 +574,15 @@ MediaPlayer.OnPreparedListener
                     }
 
                     if (LocalTrackingManager.sharedManager().isTracked()) {
-                        // This modifies the stored array in place, so each frame's scale builds on
-                        // the previous one until updateMvpMatrix supplies a new array.
-                        Matrix.scaleM(mMvpMatrix, 0, mEntranceScale, mEntranceScale, 1);
+                        Matrix.scaleM(videoMvpMatrix, 0, mMvpMatrix, 0, mEntranceScale, mEntranceScale, 1);
                         // Dividing by the scale just applied cancels it for the offset. With a
                         // scale of 0.5 and an offset of 10, the translation is 20, which lands at
                         // 10.
-                        Matrix.translateM(mMvpMatrix, 0, mVideoOffsetX*1f/mEntranceScale, mVideoOffsetY*1f/mEntranceScale, 0f);
+                        Matrix.translateM(videoMvpMatrix, 0, mVideoOffsetX*1f/mEntranceScale, mVideoOffsetY*1f/mEntranceScale, 0f);
 
                         // x is scaled by half of mVideoHeight and y by half of mVideoWidth. With
                         // the 240 by 160 defaults, that gives 80 and 120.
-                        Matrix.scaleM(videoMvpMatrix, 0, mMvpMatrix, 0, mVideoHeight/2f, mVideoWidth/2f, 1.0f);
+                        Matrix.scaleM(videoMvpMatrix, 0, videoMvpMatrix, 0, mVideoHeight/2f, mVideoWidth/2f, 1.0f);
 
                         //final video is transformed by its matrix, and drawn accordingly.
                         if(mOverlayVideo != null) {
@@ -572,10 +590,10 @@ MediaPlayer.OnPreparedListener
                         }
                     }
                     else {
-                        Matrix.scaleM(mMvpMatrix, 0, mEntranceScale, mEntranceScale, 1);
-                        Matrix.translateM(mMvpMatrix, 0, mVideoOffsetX*1f/mEntranceScale, mVideoOffsetY*1f/mEntranceScale, 0f);
+                        Matrix.scaleM(videoMvpMatrix, 0, mMvpMatrix, 0, mEntranceScale, mEntranceScale, 1);
+                        Matrix.translateM(videoMvpMatrix, 0, mVideoOffsetX*1f/mEntranceScale, mVideoOffsetY*1f/mEntranceScale, 0f);
 
-                        Matrix.scaleM(videoMvpMatrix, 0, mMvpMatrix, 0, mVideoHeight/2f, mVideoWidth/2f, 1.0f);
+                        Matrix.scaleM(videoMvpMatrix, 0, videoMvpMatrix, 0, mVideoHeight/2f, mVideoWidth/2f, 1.0f);
 
                         //final video is transformed by its matrix, and drawn accordingly.
                         if(mOverlayVideo != null) {

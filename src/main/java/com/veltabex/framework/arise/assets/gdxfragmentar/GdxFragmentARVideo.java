@@ -314,6 +314,10 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
         @Override
         public void dispose()
         {
+            if (mSpriteBatch != null)
+            {
+                mSpriteBatch.dispose();
+            }
         }
 
         /**
@@ -471,15 +475,15 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             else
             {
                 initialZoomDistance = initialDistance;
+                previousZoomScale = 1f;
             }
-
-            // The ratio is stored even when the step below is dropped, so changes under 1% are
-            // discarded, not accumulated.
-            previousZoomScale = distance / initialDistance;
 
             // If the change of the zoom scale is above the threshold
             if (Math.abs(currentDistance - 1f) > SCALE_THRESHOLD)
             {
+                // The ratio is stored only when the step is taken, so changes under 1% add up
+                // until they pass it.
+                previousZoomScale = distance / initialDistance;
                 float newZoomScale = mGestureScale * currentDistance;
                 // If the zoom scale is within the limits
                 if (newZoomScale <= SCALE_UP_LIMIT && newZoomScale >= SCALE_DOWN_LIMIT)
