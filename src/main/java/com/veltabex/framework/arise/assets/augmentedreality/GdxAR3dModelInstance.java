@@ -253,13 +253,13 @@ public class GdxAR3dModelInstance extends ModelInstance {
                 zoomScaleChange /= previousZoomScale;
             } else {
                 initialZoomDistance = initialDistance;
+                previousZoomScale = 1f;
             }
-
-            // Always store the previous zoom scale
-            previousZoomScale = distance / initialDistance;
 
             // If it's near 1.0f, it's not worth scaling, avoids jitter
             if (Math.abs(zoomScaleChange - 1f) > SCALE_THRESHOLD) {
+                // Stored only when the step is taken, so slow pinches add up until they pass it
+                previousZoomScale = distance / initialDistance;
                 float scale = mGestureScale * zoomScaleChange;
                 if (scale <= SCALE_UP_LIMIT && scale >= SCALE_DOWN_LIMIT) {
                     // Scale the model (note: acts as the zoom)

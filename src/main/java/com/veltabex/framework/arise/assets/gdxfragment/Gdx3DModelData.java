@@ -98,8 +98,13 @@ public class Gdx3DModelData {
 
 			JSONArray coord = assetJson.optJSONArray("coord");
 
-			// A missing "scale" key falls back to "1.0".
-			float scale = Float.valueOf(assetJson.optString("scale", "1.0"));
+			// A missing "scale" key falls back to "1.0", and so does a scale that is not a number.
+			float scale = 1.0f;
+			try {
+				scale = Float.valueOf(assetJson.optString("scale", "1.0"));
+			} catch (NumberFormatException nfe) {
+				nfe.printStackTrace();
+			}
 
 			modelData = new Gdx3DModelData(context);
 			if (modelData.extractModelUrl(context, assetUrl) && modelData.extractFrame(coord) && modelData.extractScale(scale)) {
@@ -156,8 +161,9 @@ public class Gdx3DModelData {
 				modelFile = new File(String.format("%s/%s/%s.g3db", FileManager.sharedManager().getAssetDirectory(context).getAbsolutePath(),
 						this.modelName, this.modelName));
 				valid = true;
-			} catch (IllegalArgumentException iae) {
-				iae.printStackTrace();
+			} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+				// A file name shorter than the 7 characters dropped above is not a model archive.
+				e.printStackTrace();
 			}
 		}
 

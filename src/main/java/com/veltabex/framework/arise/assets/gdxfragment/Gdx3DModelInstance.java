@@ -2,6 +2,7 @@ package com.veltabex.framework.arise.assets.gdxfragment;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
@@ -105,11 +106,11 @@ public class Gdx3DModelInstance extends ModelInstance {
 
 		Vector3 dimensions = new Vector3(2, 2, 2);
 
-		float maxX = Float.MIN_VALUE;
+		float maxX = -Float.MAX_VALUE;
 		float minX = Float.MAX_VALUE;
-		float maxY = Float.MIN_VALUE;
+		float maxY = -Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
-		float maxZ = Float.MIN_VALUE;
+		float maxZ = -Float.MAX_VALUE;
 		float minZ = Float.MAX_VALUE;
 
 		// First method of retrieving model transformed bounding box
@@ -124,10 +125,13 @@ public class Gdx3DModelInstance extends ModelInstance {
 				// Unfortunately the results generally vary
 				for (Mesh mMesh : model.meshes) {
 					int numOfVertices = mMesh.getNumVertices();
-					float[] vertArr = new float[numOfVertices];
+					// Each vertex holds all its attributes; only the position's three floats are read
+					int floatsPerVertex = mMesh.getVertexSize() / 4;
+					int positionOffset = mMesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
+					float[] vertArr = new float[numOfVertices * floatsPerVertex];
 					mMesh.getVertices(vertArr);
 					for (int i = 0; i < vertArr.length; i++) {
-						switch (i % 3) {
+						switch (i % floatsPerVertex - positionOffset) {
 						case 0: // x
 							if (vertArr[i] > maxX) {
 								maxX = vertArr[i];
@@ -383,14 +387,13 @@ public class Gdx3DModelInstance extends ModelInstance {
 				// A changed initial distance marks a new pinch, so the first event of a gesture
 				// uses the plain ratio.
 				initialZoomDistance = initialDistance;
+				previousZoomScale = 1.0f;
 			}
 
-			// Update previous scale
-			previousZoomScale = distance / initialDistance;
-
-			// The previous ratio was already updated, so steps under 1% are dropped rather than
-			// saved up.
+			// The previous ratio is updated only when the step is taken, so steps under 1% are
+			// saved up rather than dropped.
 			if (Math.abs(scaleRatio - 1.0f) > SCALE_THRESHOLD) {
+				previousZoomScale = distance / initialDistance;
 				float scale = mScaleGesture * scaleRatio;
 
 				// A scale outside 0.2 to 5 is dropped rather than clamped, yet onZoom still fires.

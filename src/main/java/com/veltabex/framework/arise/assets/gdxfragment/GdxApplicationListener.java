@@ -97,6 +97,11 @@ public class GdxApplicationListener implements ApplicationListener, DownloadList
 	 */
 	public void create() {
 		
+		// The empty listener loads no model and has no context to read the shaders from.
+		if (mContext == null) {
+			return;
+		}
+
 		// Models are queued by absolute file path, so names resolve to absolute file handles.
 		mAssetManager = new AssetManager(new FileHandleResolver() {
 			public FileHandle resolve(String fileName) {
@@ -263,8 +268,8 @@ public class GdxApplicationListener implements ApplicationListener, DownloadList
 
 		// Continuous rendering is off, so each frame requests the next one to keep the loop
 		// running.
-		if (mModelData == null) {
-			// No data means no action
+		if (mModelData == null || mModelBatch == null) {
+			// No data, or no shaders read in create(), means no action
 			Gdx.graphics.requestRendering();
 		} else {
 			// Tell AssetManager to update, only called when download is done
@@ -300,7 +305,13 @@ public class GdxApplicationListener implements ApplicationListener, DownloadList
 
 	@Override
 	public void dispose() {
-		
+		// The asset manager also disposes the models it loaded.
+		if (mModelBatch != null) {
+			mModelBatch.dispose();
+		}
+		if (mAssetManager != null) {
+			mAssetManager.dispose();
+		}
 	}
 
 	@Override
@@ -350,7 +361,9 @@ public class GdxApplicationListener implements ApplicationListener, DownloadList
 					if (tarEntry.isDirectory()) {
 						entryFile.mkdirs();
 					} else {
-						tis.copyEntryContents(new FileOutputStream(entryFile));
+						FileOutputStream fos = new FileOutputStream(entryFile);
+						tis.copyEntryContents(fos);
+						fos.close();
 					}
 				}
 

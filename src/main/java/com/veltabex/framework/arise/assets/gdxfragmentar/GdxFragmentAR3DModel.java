@@ -47,7 +47,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class GdxFragmentAR3DModel extends GdxFragmentARBase {
 
     /**
-     * Null until setModelData is called. resize() and render() return early while it is null.
+     * Null until setModelData is called. create(), resize() and render() return early while it is
+     * null.
      */
     private GdxAR3dModelData        mModelData;              // 3D model data
 
@@ -91,8 +92,7 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
      */
     @SuppressWarnings("unused")
     public void setModelData(@NonNull final GdxAR3dModelData modelData) {
-        // create() checks only the context and then reads the model path, so call this before the
-        // GL view is created.
+        // create() loads nothing without model data, so call this before the GL view is created.
         this.mModelData = modelData;
     }
 
@@ -265,9 +265,9 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
 
             SALog.i(TAG, "create()");
 
-            // Without a context nothing is built, and render() returns before touching the null
-            // batches.
-            if (GdxFragmentAR3DModel.this.mContext == null) {
+            // Without a context or model data nothing is built, and render() returns before
+            // touching the null batches.
+            if ((GdxFragmentAR3DModel.this.mContext == null) || (GdxFragmentAR3DModel.this.mModelData == null)) {
                 SALog.e(TAG, "... Error: null context or model data!!!");
                 return;
             }
@@ -373,7 +373,7 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
 
             } catch (final IOException e) {
                 // If a shader source cannot be read, everything after that point is skipped,
-                // including the model load.
+                // including the model load, and render() then draws nothing.
                 SALog.e(TAG, "IOException occurred in create()");
             }
         }
@@ -410,7 +410,9 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
             // see-through. The clear also happens when the early return below is taken.
             Gdx.graphics.getGL20().glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
-            if ((GdxFragmentAR3DModel.this.mContext == null) || (GdxFragmentAR3DModel.this.mModelData == null)) {
+            // A null batch means create() stopped early.
+            if ((GdxFragmentAR3DModel.this.mContext == null) || (GdxFragmentAR3DModel.this.mModelData == null)
+                    || (this.mModelBatch == null)) {
                 SALog.e(TAG, "... Error: null context or model data!!!");
                 return;
             }
@@ -471,6 +473,11 @@ public class GdxFragmentAR3DModel extends GdxFragmentARBase {
 
         @Override public void pause() {}
         @Override public void resume() {}
-        @Override public void dispose() {}
+        @Override public void dispose() {
+            // The asset manager also disposes the models it loaded.
+            if (this.mSpriteBatch != null) { this.mSpriteBatch.dispose(); }
+            if (this.mModelBatch != null) { this.mModelBatch.dispose(); }
+            if (this.mAssetManager != null) { this.mAssetManager.dispose(); }
+        }
     }
 }
