@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.google.zxing.BarcodeFormat;
 import com.ice.tar.TarEntry;
 import com.ice.tar.TarOutputStream;
 import com.veltabex.framework.arise.assets.augmentedreality.GdxAR3dModelData;
@@ -29,6 +30,7 @@ import com.veltabex.framework.arise.camera.CameraActivity;
 import com.veltabex.framework.arise.camerapreview.CameraPreviewBase;
 import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.configs.language.LangPrefs;
+import com.veltabex.framework.arise.dialog.ProgressDialog;
 import com.veltabex.framework.arise.localtracking.LocalTrackingManager;
 import com.veltabex.framework.arise.utils.FileManager;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +202,37 @@ public class AugmentedRealityTest extends AppTest {
         assertEquals(model.getPath(), data.getModelPath());
         assertEquals(View.VISIBLE, view(camera, "sa_activity_camera_gdx_view_rl").getVisibility());
         assertTrue(shadowOf(CameraStandIn.camera(CameraStandIn.preview(camera))).isPreviewing());
+    }
+
+    /** True once the AR model's loading dialog is the latest dialog and showing (or, with showing false, closed). */
+    private static boolean loading(CameraActivity camera, boolean showing) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof ProgressDialog && latest.isShowing() == showing
+                && LangPrefs.sharedPrefs().progressLoading.contentEquals(((TextView) latest.findViewById(camera.getResources()
+                .getIdentifier("sa_dialog_progress_message_tv", "id", camera.getPackageName()))).getText());
+    }
+
+    /** J17: an AR model whose archive cannot be downloaded gives the camera back: tracking released, scanning on. */
+    @Test
+    public void anArModelThatCannotBeDownloadedResumesScanning() throws Exception {
+        final CameraActivity camera = AppDriver.openCamera(server);
+        CameraStandIn.showImage(CameraStandIn.preview(camera), CodesTest.code("STANDIN-QR-ARMODEL-GONE", BarcodeFormat.QR_CODE, 300, 300));
+        AppDriver.waitUntil("the failed download", () -> loading(camera, false));
+        assertNull(trackingThread());
+        assertTrue(querying(camera));
+        assertTrue(RecognitionTest.shown(camera, "sa_activity_camera_camera_layout"));
+    }
+
+    /** J17: a screen paused while its model downloads shows the model when the download ends. */
+    @Test
+    public void anArModelDownloadedWhilePausedIsShown() throws Exception {
+        ActivityController<CameraActivity> controller = AppDriver.startCamera(server);
+        final CameraActivity camera = AppDriver.open(controller);
+        server.setDelayMillis(1000);
+        CameraStandIn.showImage(CameraStandIn.preview(camera), new File(TARGETS, "diagonal.png"));
+        AppDriver.waitUntil("the loading dialog", () -> loading(camera, true));
+        controller.pause();
+        AppDriver.waitUntil("the model", () -> fragmentIn(camera, "sa_activity_camera_gdx_view_rl") instanceof GdxFragmentAR3DModel);
     }
 
     /** J17: a model already on disk is shown without downloading its archive again. */

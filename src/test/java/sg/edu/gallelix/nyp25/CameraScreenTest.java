@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -28,13 +29,16 @@ import com.veltabex.framework.arise.configs.SAConfigs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -100,6 +104,25 @@ public class CameraScreenTest extends AppTest {
         assertCustomUserInterface(AppDriver.openCamera(server, "ARiseClientId", "standin-ui"));
     }
 
+    /** J3: a screen the system restores after the process ended has no client id; it still opens the camera. */
+    @Test
+    public void aRestoredScreenWithoutClientIdStillAddsThePreview() {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        AppDriver.awaitCmsSettings();
+        assertNotNull(CameraStandIn.preview(camera));
+    }
+
+    /** J3: the camera is set to JPEG pictures at quality 100 before its sizes are set. */
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void theCameraKeepsItsPictureFormat() {
+        CameraActivity camera = AppDriver.openCamera(server);
+        Camera.Parameters parameters = CameraStandIn.camera(CameraStandIn.preview(camera)).getParameters();
+        assertEquals(ImageFormat.JPEG, parameters.getPictureFormat());
+        assertEquals(100, parameters.getInt("jpeg-quality"));
+        assertEquals(640, parameters.getPreviewSize().width);
+    }
+
     /** J13: close finishes the screen; history and settings open their screens. */
     @Test
     public void theCameraButtonsOpenHistorySettingsAndClose() {
@@ -129,6 +152,21 @@ public class CameraScreenTest extends AppTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(camera.isFinishing());
+    }
+
+    /** The device stand-in for a camera whose parameters are read as a copy, as a device's are. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ReflectionHelpers.ClassParameter.from(Camera.class, real));
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
     }
 
     /** The device stand-in for a camera that cannot be opened. */

@@ -16,11 +16,14 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.veltabex.framework.arise.camera.CameraActivity;
+import com.veltabex.framework.arise.dialog.ProgressDialog;
 import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -61,6 +64,21 @@ public class CodesTest extends AppTest {
         CameraStandIn.showImage(CameraStandIn.preview(camera), code("STANDIN-QR-1", BarcodeFormat.QR_CODE, 300, 300));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
         assertEquals("STANDIN-QR-1", server.recorded("QRToAR").get(0).get("token"));
+    }
+
+    /** J10: a QR code's entry that comes once the screen has paused is shown on its return. */
+    @Test
+    public void aQrCodesEntryThatComesWhilePausedIsShown() throws Exception {
+        ActivityController<CameraActivity> controller = AppDriver.startCamera(server);
+        final CameraActivity camera = AppDriver.open(controller);
+        server.setDelayMillis(1000);
+        CameraStandIn.showImage(CameraStandIn.preview(camera), code("STANDIN-QR-1", BarcodeFormat.QR_CODE, 300, 300));
+        AppDriver.waitUntil("the code's progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+        AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
+        controller.resume();
+        assertTrue(shown(camera, "sa_activity_camera_layout_entry"));
     }
 
     /** J10: an unknown QR code shows its text: Open browses it, Cancel resumes scanning. */

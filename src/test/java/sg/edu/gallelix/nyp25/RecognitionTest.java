@@ -7,6 +7,7 @@ import static sg.edu.gallelix.nyp25.AppDriver.view;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +85,22 @@ public class RecognitionTest extends AppTest {
         show(camera, server, new File(TARGETS, target));
         AppDriver.waitUntil("the entry", () -> shown(camera, "sa_activity_camera_layout_entry"));
         return camera;
+    }
+
+    /** J5 on both camera screens: a preview smaller than the query size is sent as it is. */
+    @Test
+    public void aSmallPreviewIsRecognised() throws Exception {
+        Camera device = Camera.open();
+        shadowOf(device.getParameters()).initSupportedPreviewSizes();
+        shadowOf(device.getParameters()).addSupportedPreviewSize(176, 144);
+        device.release();
+        recognise(server, "circle.png");
+
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        SdkState.reset();
+        final android.app.Activity nonnative = AppDriver.openCamera(server);
+        CameraStandIn.showImage(CameraStandIn.preview(nonnative), new File(TARGETS, "circle.png"));
+        AppDriver.waitUntil("the entry", () -> shown(nonnative, "sa_activity_camera_nonnative_entry_layout"));
     }
 
     /** J6 and J13's Back: a target two entries share shows the list; pick, close, Back. */

@@ -397,12 +397,12 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
                 if (mCameraPreview != null) {
                     mCameraPreview.stopQuery();
                     mCameraPreview.stopPreview();
-                }
 
-                // Grabs the last frame captured before the preview stopped, together with its
-                // size, for the entry layout.
-                mEntryLayout.setCameraFrame(mCameraPreview.getLatestCameraFrame(),
-                        mCameraPreview.getPreviewWidth(), mCameraPreview.getPreviewHeight());
+                    // Grabs the last frame captured before the preview stopped, together with its
+                    // size, for the entry layout.
+                    mEntryLayout.setCameraFrame(mCameraPreview.getLatestCameraFrame(),
+                            mCameraPreview.getPreviewWidth(), mCameraPreview.getPreviewHeight());
+                }
                 mEntryLayout.setEntryJson(entryJson);
                 // The close listener is set again for every entry. Closing goes through
                 // clearCurrentEntry, which decides what comes back next.
@@ -457,8 +457,8 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
     }
 
     /**
-     * Shows the AR video fragment in the gdx container and hides the camera preview view. Nothing
-     * happens when there is no preview.
+     * Shows the AR video fragment in the gdx container and hides the camera preview view. With no
+     * preview the entry is dropped and scanning resumes.
      */
     private void processAugmentedRealityVideo(final ImageRecognitionResponse.Result.Asset assetJson) {
         mCameraLayout.hide();
@@ -552,6 +552,10 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
                     mCameraPreview.setVisibility(View.GONE);
                 }
             });
+        } else {
+            // Paused before the entry came: tracking is released and scanning resumes on return.
+            LocalTrackingManager.sharedManager().release();
+            clearCurrentEntry();
         }
 
     }
@@ -559,7 +563,7 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
     /**
      * Shows a loading dialog and, on show, uses the cached model file or downloads it. Dismissal
      * is the single continuation point for the cached, downloaded and failed cases. The fragment
-     * is added only if the model file exists by then, so a failed download simply ends here. A
+     * is added only if the model file exists by then; after a failed download scanning resumes. A
      * second call while the dialog is showing does nothing.
      */
     private void processAugmentedReality3DModel(final ImageRecognitionResponse.Result.Asset assetJson) {
@@ -579,8 +583,10 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
                 mTmpLoadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        mCameraPreview.stopPreview();
-                        mCameraPreview.stopQuery();
+                        if (mCameraPreview != null) {
+                            mCameraPreview.stopPreview();
+                            mCameraPreview.stopQuery();
+                        }
                         SALog.i(TAG, "Start downloading 3D model from " + assetJson.getAsset());
                         // An existing model file counts as cached, and no download is started for
                         // it.
@@ -694,17 +700,27 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
 
                             // The fragment replaces whatever is in the gdx container, and the
                             // preview is restarted after being stopped when the dialog was shown.
+                            // A pause during the download has already released the preview.
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.replace(getResources().getIdentifier("sa_activity_camera_gdx_view_rl", "id", getPackageName()), mGdxFragment3DModel);
                             transaction.commitAllowingStateLoss();
-                            mCameraPreview.startPreview();
+                            if (mCameraPreview != null) {
+                                mCameraPreview.startPreview();
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     CameraActivity.this.findViewById(getResources().getIdentifier("sa_activity_camera_gdx_view_rl", "id", getPackageName())).setVisibility(View.VISIBLE);
-                                    mCameraPreview.setVisibility(View.GONE);
+                                    if (mCameraPreview != null) {
+                                        mCameraPreview.setVisibility(View.GONE);
+                                    }
                                 }
                             });
+                        } else {
+                            // No model to show: tracking is released and scanning resumes, as
+                            // closing the model does.
+                            LocalTrackingManager.sharedManager().release();
+                            clearCurrentEntry();
                         }
                     }
                 });
@@ -724,30 +740,36 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
         try {
             if (file != null && file.exists() && file.isFile()) {
                 FileInputStream fis = new FileInputStream(file);
-                TarInputStream tis = new TarInputStream(new GZIPInputStream(fis));
-                TarEntry tarEntry;
-                File assetDirectory = new File(String.valueOf(FileManager.sharedManager().getAssetDirectory(CameraActivity.this)));
-                while ((tarEntry = tis.getNextEntry()) != null) {
-                    String resourcePath = String.format("%s/%s", FileManager.sharedManager().getAssetDirectory(CameraActivity.this), tarEntry.getName());
-                    // Each tar entry name is resolved against the asset directory, and entries
-                    // that land outside it are skipped rather than written. For example, a name
-                    // like "../../f" resolves to a path above the asset directory and is skipped.
-                    if (!isInsideDirectory(assetDirectory, new File(resourcePath))) {
-                        SALog.e(TAG, "Skipping 3D model package entry outside the asset directory: " + tarEntry.getName());
-                        continue;
+                try {
+                    TarInputStream tis = new TarInputStream(new GZIPInputStream(fis));
+                    TarEntry tarEntry;
+                    File assetDirectory = new File(String.valueOf(FileManager.sharedManager().getAssetDirectory(CameraActivity.this)));
+                    while ((tarEntry = tis.getNextEntry()) != null) {
+                        String resourcePath = String.format("%s/%s", FileManager.sharedManager().getAssetDirectory(CameraActivity.this), tarEntry.getName());
+                        // Each tar entry name is resolved against the asset directory, and
+                        // entries that land outside it are skipped rather than written. For
+                        // example, a name like "../../f" resolves to a path above the asset
+                        // directory and is skipped.
+                        if (!isInsideDirectory(assetDirectory, new File(resourcePath))) {
+                            SALog.e(TAG, "Skipping 3D model package entry outside the asset directory: " + tarEntry.getName());
+                            continue;
+                        }
+                        if (tarEntry.isDirectory()) {
+                            new File(resourcePath).mkdirs();
+                            continue;
+                        }
+                        FileOutputStream fos = new FileOutputStream(new File(resourcePath));
+                        try {
+                            tis.copyEntryContents(fos);
+                        } finally {
+                            fos.close();
+                        }
                     }
-                    if (tarEntry.isDirectory()) {
-                        new File(resourcePath).mkdirs();
-                        continue;
-                    }
-                    FileOutputStream fos = new FileOutputStream(new File(resourcePath));
-                    try {
-                        tis.copyEntryContents(fos);
-                    } finally {
-                        fos.close();
-                    }
+                    tis.close();
+                } finally {
+                    // Closes the file on the error path too; closing it twice does nothing.
+                    fis.close();
                 }
-                tis.close();
             }
         } catch (FileNotFoundException fnfe) {
             SALog.e(TAG, "FileNotFoundException occurred while extracting 3D model package", fnfe);

@@ -234,6 +234,8 @@ public abstract class CameraActivityBase extends AppCompatActivity implements Ca
                         });
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();
+                        // A refused request still ends with the dismiss, as a null response does.
+                        mUpdateDialog.dismiss();
                     }
                 }
             });

@@ -137,8 +137,10 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 					int theoreticalLength = previewWidth * previewHeight * 3 / 2;
 					// NV21 uses 12 bits per pixel, e.g. 640x480 gives 460800 bytes. Frames of any
 					// other length are not stored but still go to local tracking.
+					// A copy is kept: the buffer goes back to the camera below and is refilled
+					// while the query thread may still read the frame.
 					if (data.length == theoreticalLength) {
-						mLatestCameraFrame = data;
+						mLatestCameraFrame = data.clone();
 					}
 
 					// Pass a frame to LocalTrackingManager
@@ -163,6 +165,9 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 	public void releaseCamera()
 	{
 		synchronized (this) {
+			// The query thread ends with the camera: a released preview is not queried again.
+			if (mIrHandlerThread != null) mIrHandlerThread.quit();
+
 			// Both connected states end as NOT_CONNECTED. A previewing camera is stopped before it
 			// is released.
 			switch (mCameraState) {
@@ -290,7 +295,8 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 
 	/**
 	 * Caps the shorter side at 240 px and keeps the aspect ratio. Portrait 480x640 gives 240x320.
-	 * Landscape 1280x720 gives 426x240, since integer division truncates.
+	 * Landscape 1280x720 gives 426x240, since integer division truncates. A smaller frame keeps
+	 * its size.
 	 */
 	private Bitmap resizeFrameForRemoteQuery(Bitmap originalBmp)
 	{
@@ -305,8 +311,8 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 			newHeight = originalBmp.getHeight() > 240 ? 240 : originalBmp.getHeight();
 		}
 
-		if (newHeight == 240) newWidth = originalBmp.getWidth() * newHeight / originalBmp.getHeight();
-		else if (newWidth == 240) newHeight = originalBmp.getHeight() * newWidth / originalBmp.getWidth();
+		if (newHeight > 0) newWidth = originalBmp.getWidth() * newHeight / originalBmp.getHeight();
+		else if (newWidth > 0) newHeight = originalBmp.getHeight() * newWidth / originalBmp.getWidth();
 
 		Bitmap resizedBmp = SAUtils.getResizedBitmap(originalBmp, newHeight, newWidth);
 		return resizedBmp;

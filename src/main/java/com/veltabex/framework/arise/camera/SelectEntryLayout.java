@@ -161,10 +161,12 @@ public class SelectEntryLayout extends LayoutBase {
 
 	@Override
 	public void clearContents() {
-		// Empties the list the adapter shares, so shouldDisplay() returns false afterwards.
+		// Empties the list the adapter shares, so shouldDisplay() returns false afterwards, and
+		// tells the adapter.
 		synchronized (this) {
 			if (mEntryJsons != null) {
 				mEntryJsons.clear();
+				mListAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -266,16 +268,24 @@ public class SelectEntryLayout extends LayoutBase {
 				TextView entryClientTv = (TextView) v.findViewById(clientTvId);
 				CircularImageView entryIv = (CircularImageView) v.findViewById(entryIvId);
 
+				// A reused row is emptied of what the entry does not have.
 				if (entryTitle != null && !entryTitle.isEmpty()) {
 					entryTitleTv.setText(entryTitle);
+				} else {
+					entryTitleTv.setText("");
 				}
 				if (entryClient != null && !entryClient.isEmpty()) {
 					entryClientTv.setText(entryClient);
+				} else {
+					entryClientTv.setText("");
 				}
 				// Each row with a poster URL gets its own thumbnail loader.
 				if (entryPosterUrl != null && !entryPosterUrl.isEmpty()) {
 					HistoryThumbnailLoader historyThumbnailLoader = new HistoryThumbnailLoader(mContext);
 					historyThumbnailLoader.displayImage(entryPosterUrl, entryIv);
+				} else {
+					entryIv.setTag(null);
+					entryIv.setImageDrawable(null);
 				}
 			}
 

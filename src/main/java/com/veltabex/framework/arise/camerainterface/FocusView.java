@@ -78,9 +78,10 @@ public class FocusView extends View {
         } else {
             mConfigs = configs;
         }
-        // Sizes are 0 until onSizeChanged. This only recomputes the box and does not invalidate,
-        // so a change appears on the next draw.
+        // Sizes are 0 until onSizeChanged. The box is recomputed and redrawn; setConfigs may come
+        // from any thread.
         update();
+        postInvalidate();
     }
 
 
@@ -117,6 +118,8 @@ public class FocusView extends View {
                  // at density 1 a 240x400 px box gives min(80, 50) = 50.
                  mLength = (int) Math.min(Math.min(mRight - mLeft, mBottom - mTop) / 3f, SAUtils.dp2Px(mContext, 50));
         	 }else {
+        		 // The constructors get here before mPaint exists; it then starts in this color.
+        		 if (mPaint != null) mPaint.setColor(mConfigs.getStrokeColor());
         		 // Default inset is 12.5% of the size, but a fixed 60dp whenever that 12.5% is
         		 // under 50dp. For example, 1080 px wide at density 3 gives 135 < 150, so the
         		 // inset is 180 px.
@@ -145,8 +148,8 @@ public class FocusView extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
         // Each arm starts half a stroke past the corner so the two arms overlap into a square
-        // corner.
-        int strokeWidth = mConfigs.getStrokeWidth();
+        // corner. The stroke is in pixels, as the paint's.
+        int strokeWidth = SAUtils.dp2Px(mContext, mConfigs.getStrokeWidth());
 
         //top left
         canvas.drawLine(mLeft, mTop - strokeWidth / 2, mLeft, mTop + mLength, mPaint); //vertical

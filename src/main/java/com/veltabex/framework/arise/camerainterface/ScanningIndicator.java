@@ -83,12 +83,20 @@ public class ScanningIndicator extends ImageButton {
 	}
     
     /**
-     * This also restarts animation and replaces the handler. Rings already built by onDraw keep
-     * their old inset.
+     * This also restarts animation and replaces the handler. The rings are built again at the next
+     * draw with the new inset.
      */
     public void setStrokeWidth(float w) {
     	strokeWidth = w;
+    	outerRectF = innerRectF = null;
     	initPaintObject();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    	super.onSizeChanged(w, h, oldw, oldh);
+    	// The rings are built again at the next draw for the new size.
+    	outerRectF = innerRectF = null;
     }
     
     private void initPaintObject() {
@@ -132,7 +140,7 @@ public class ScanningIndicator extends ImageButton {
 			}   	
     	}
 
-    	// Both rings are sized once, at the first draw, and later size changes are not picked up.
+    	// Both rings are sized at the first draw after a size or stroke change.
     	// The outer ring is inset by one stroke width so its stroke stays inside the view.
     	if (outerRectF == null) {
     		outerRectF = new RectF(strokeWidth * mDensity, 
@@ -262,8 +270,14 @@ public class ScanningIndicator extends ImageButton {
 
                 lp.setMargins((int) (leftMargin * density), (int) (topMargin * density), (int) (rightMargin * density), (int) (bottomMargin * density));
 
-                // This branch does not change visibility, so a view hidden earlier stays hidden.
+                // Posted like the hiding, so that it shows a view hidden by an earlier config.
                 setLayoutParams(lp);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisibility(View.VISIBLE);
+                    }
+                });
 
             } else {
                 post(new Runnable() {

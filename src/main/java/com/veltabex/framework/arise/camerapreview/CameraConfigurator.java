@@ -82,6 +82,8 @@ public class CameraConfigurator {
 
                 // Configure picture format.
                 configurePictureFormat(camera);
+                // Read again, so that writing the sizes below keeps the format just set.
+                parameters = camera.getParameters();
 
                 // Configure picture size.
                 Size pictureSize = getOptimalPictureSize(camera.getParameters().getSupportedPictureSizes());

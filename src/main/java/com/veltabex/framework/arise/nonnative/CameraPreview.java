@@ -81,8 +81,10 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
                     // bytes.
                     int expectedFrameDataLength = previewWidth * previewHeight * 3 / 2;
                     if (data.length == expectedFrameDataLength) {
-                        // keep the frame only if its length matches the expected preview frame size
-                        mLatestCameraFrame = data;
+                        // keep the frame only if its length matches the expected preview frame
+                        // size; a copy, as the buffer goes back to the camera below while the
+                        // query thread may still read the frame
+                        mLatestCameraFrame = data.clone();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -100,6 +102,10 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
     @Override
     public void releaseCamera() {
         synchronized (this) {
+            // The query thread ends with the camera: a released preview is not queried again.
+            if (mIrHandlerThread != null) {
+                mIrHandlerThread.quit();
+            }
             switch (mCameraState) {
                 // A previewing camera is stopped before it is released. In the NOT_CONNECTED state
                 // this method does nothing.
@@ -217,8 +223,8 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
         int newWidth = 0;
         int newHeight = 0;
         // The shorter side is capped at 240 and the other side keeps the aspect ratio. For
-        // example, 640x480 becomes 320x240 and 480x640 becomes 240x320. Square frames take the
-        // height branch.
+        // example, 640x480 becomes 320x240 and 480x640 becomes 240x320; 176x144 keeps its size.
+        // Square frames take the height branch.
         if (originalBmp.getWidth() < originalBmp.getHeight()) {
             if (originalBmp.getWidth() > 240) {
                 newWidth = 240;
@@ -233,10 +239,10 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
             }
         }
 
-        if (newHeight == 240) {
-            newWidth = originalBmp.getWidth() * 240 / originalBmp.getHeight();
-        } else if (newWidth == 240) {
-            newHeight = originalBmp.getHeight() * 240 / originalBmp.getWidth();
+        if (newHeight > 0) {
+            newWidth = originalBmp.getWidth() * newHeight / originalBmp.getHeight();
+        } else if (newWidth > 0) {
+            newHeight = originalBmp.getHeight() * newWidth / originalBmp.getWidth();
         }
 
         // The height is passed before the width.
