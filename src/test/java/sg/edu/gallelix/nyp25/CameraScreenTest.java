@@ -1,6 +1,7 @@
 package sg.edu.gallelix.nyp25;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static sg.edu.gallelix.nyp25.AppDriver.view;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,10 +97,20 @@ public class CameraScreenTest extends AppTest {
         assertTrue(new File(images, "481ed10faa413e572bcf766ded4ee259.png").isFile());
     }
 
-    /** J3: with the CMS down, the settings stored by the last successful start are used. */
+    /**
+     * J3: with the CMS down, its answer cut off or an image of its settings missing, the settings
+     * stored by the last successful start are used.
+     */
     @Test
     public void storedSettingsAreUsedWhenTheCmsIsDown() throws Exception {
         AppDriver.openCamera(server, "ARiseClientId", "standin-ui").finish();
+        server.setCutPath("/cms/");
+        assertCustomUserInterface(AppDriver.openCamera(server, "ARiseClientId", "standin-ui"));
+        server.setCutPath(null);
+        CameraActivity camera = AppDriver.openCamera(server, "ARiseClientId", "standin-lost-image");
+        assertCustomUserInterface(camera);
+        assertFalse(new File(FileManager.sharedManager().getUserInterfaceDirectory(camera),
+                "00000000000000000000000000000000.png").exists());
         server.stop();
         assertCustomUserInterface(AppDriver.openCamera(server, "ARiseClientId", "standin-ui"));
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.veltabex.framework.arise.camera.CameraActivity;
+import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.tracking.SALocationManager;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -42,9 +44,10 @@ public class LanguageLocationLogTest extends AppTest {
         return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
-    /** The device finds itself at 1.3483, 103.7763. */
+    /** The device finds itself at 1.3483, 103.7763, now. */
     private static void locate(Context context) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
         here.setLatitude(1.3483);
         here.setLongitude(103.7763);
         locationManager(context).simulateLocation(here);
@@ -95,9 +98,17 @@ public class LanguageLocationLogTest extends AppTest {
         }
     }
 
-    /** J35: with location switched off by the preference, queries carry no location. */
+    /**
+     * J35: with location switched off by the preference, queries carry no location; switched on
+     * later, they carry it.
+     */
     @Test
     public void withLocationOffTheQueriesCarryTheDefault() throws Exception {
+        // The SDK's location manager is made while location is off.
+        SAConfigs.getConfigs().setLocationActivitiesAllowed(false);
+        Constructor<SALocationManager> manager = SALocationManager.class.getDeclaredConstructor();
+        manager.setAccessible(true);
+        SdkState.set(SALocationManager.class, "sManager", manager.newInstance());
         CameraActivity camera = AppDriver.openCamera(server, "ARiseLocation", "false");
         locate(camera);
 
@@ -106,6 +117,12 @@ public class LanguageLocationLogTest extends AppTest {
         List<Map<String, String>> queries = server.recorded("QueryRemote");
         assertEquals("-2000.0", queries.get(queries.size() - 1).get("latitude"));
         assertEquals("-2000.0", queries.get(queries.size() - 1).get("longitude"));
+
+        CameraActivity later = AppDriver.openCamera(server, "ARiseLocation", "true");
+        locate(later);
+        RecognitionTest.show(later, server, new File(RecognitionTest.TARGETS, "circle.png"));
+        queries = server.recorded("QueryRemote");
+        assertEquals("1.3483", queries.get(queries.size() - 1).get("latitude"));
     }
 
     /** J35: with location off on the device, the dialog asks once; its button opens the settings. */

@@ -155,6 +155,15 @@ public class RecognitionTest extends AppTest {
                 .validateMd5(tile, "302679e190a5f78b7ccd4e95baddb800"));
     }
 
+    /** J7: a tile whose download breaks off is hidden. */
+    @Test
+    public void aTileWhoseDownloadBreaksOffIsHidden() throws Exception {
+        server.setCutPath("/files/");
+        final CameraActivity camera = recognise(server, "circle.png");
+        final View button = ((ViewGroup) view(camera, "sa_layout_entry_assets_rl")).getChildAt(0);
+        AppDriver.waitUntil("the tile hidden", () -> button.getVisibility() == View.GONE);
+    }
+
     /** J7 and J34: tapping a tile tracks the click and opens its URL where its type says. */
     @Test
     public void tappingATileTracksItAndOpensItsUrl() throws Exception {

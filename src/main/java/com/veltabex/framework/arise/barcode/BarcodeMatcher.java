@@ -3,6 +3,7 @@ package com.veltabex.framework.arise.barcode;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veltabex.framework.arise.configs.SAConfigs;
 import com.veltabex.framework.arise.imagerecognition.ImageRecognitionResponse;
@@ -106,6 +107,7 @@ public class BarcodeMatcher {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);
                     }
@@ -113,9 +115,14 @@ public class BarcodeMatcher {
                 }
 
                 String responseString = response.body().string();
-                // A JSON literal null parses to a null response, which is handled below.
-                ImageRecognitionResponse saResponse = mObjectMapper.readValue(responseString,
-                        ImageRecognitionResponse.class);
+                // A JSON literal null, or a body that is no such JSON, gives a null response,
+                // which is handled below.
+                ImageRecognitionResponse saResponse = null;
+                try {
+                    saResponse = mObjectMapper.readValue(responseString,
+                            ImageRecognitionResponse.class);
+                } catch (JsonProcessingException ignore) {
+                }
                 if (saResponse == null) {
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);
@@ -155,8 +162,8 @@ public class BarcodeMatcher {
                 )
                 .build();
 
-        // Same outcome rules as the QR code request: transport error, non-2xx status, null body or
-        // zero results all end in onFailure.
+        // Same outcome rules as the QR code request: transport error, non-2xx status, null or
+        // unparsable body or zero results all end in onFailure.
         mHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -168,6 +175,7 @@ public class BarcodeMatcher {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);
                     }
@@ -175,8 +183,12 @@ public class BarcodeMatcher {
                 }
 
                 String responseString = response.body().string();
-                ImageRecognitionResponse saResponse = mObjectMapper.readValue(responseString,
-                        ImageRecognitionResponse.class);
+                ImageRecognitionResponse saResponse = null;
+                try {
+                    saResponse = mObjectMapper.readValue(responseString,
+                            ImageRecognitionResponse.class);
+                } catch (JsonProcessingException ignore) {
+                }
                 if (saResponse == null) {
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);

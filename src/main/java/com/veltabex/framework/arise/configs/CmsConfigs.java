@@ -58,7 +58,7 @@ public class CmsConfigs {
     /**
      * Current state of this class.
      */
-    private State                                       mState              = State.IDLE;
+    private volatile State                              mState              = State.IDLE;
 
     /**
      * Shared HTTP client object used for composing and sending request and response.
@@ -121,7 +121,7 @@ public class CmsConfigs {
      * @param completeListener Listener for completing events.
      * @throws IllegalArgumentException If the context or the client ID is null.
      */
-    public void updateConfigurations(@NonNull final Context context, @NonNull final String clientId, final OnCompleteListener completeListener) throws IllegalArgumentException {
+    public synchronized void updateConfigurations(@NonNull final Context context, @NonNull final String clientId, final OnCompleteListener completeListener) throws IllegalArgumentException {
         // A call made while an update is running returns at once and its listener is never
         // invoked.
         if (mState == State.UPDATING) {
@@ -189,11 +189,11 @@ public class CmsConfigs {
                     return;
                 }
 
-                // Receive the response body as string
-                String configsJsonString = response.body().string();
-                // The body is read into a string first so the exact JSON can be saved as received
-                // once it proves valid.
                 try {
+                    // Receive the response body as string
+                    String configsJsonString = response.body().string();
+                    // The body is read into a string first so the exact JSON can be saved as
+                    // received once it proves valid.
                     // Parse the response.
                     CmsConfigsResponse configsJson = mObjectMapper.readValue(configsJsonString, CmsConfigsResponse.class);
 
@@ -485,6 +485,11 @@ public class CmsConfigs {
             // not the main thread.
             Response response = mHttpClient.newCall(request).execute();
             ResponseBody body = response.body();
+            if (!response.isSuccessful()) {
+                // An error page is not the image: nothing is written.
+                body.close();
+                return false;
+            }
             BufferedSource src = body.source();
 
             SALog.i(TAG, "Filename: " + filename);
@@ -494,7 +499,7 @@ public class CmsConfigs {
             // Opening the sink creates the file or truncates an existing one.
             BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
             while (src.read(sink.buffer(), 2048L) != -1) {
-
+                sink.emitCompleteSegments();
             }
 
             sink.writeAll(src);

@@ -97,25 +97,44 @@ public class DownloadManager {
                         downloadRequest.getDownloadListener().onStart(downloadRequest);
                     }
                     ResponseBody body = response.body();
-                    BufferedSource source = body.source();
-                    BufferedSink sink = Okio.buffer(Okio.sink(downloadRequest.getOutputFile()));
-                    // This is -1 when the server sends no length, and onProgress then reports -1
-                    // as the total.
-                    long contentLength = body.contentLength();
-                    long totalReadBytes = 0L;
-                    long readBytes = 0L;
-                    // Each read moves up to 2048 bytes into the sink's buffer. A return of -1
-                    // marks the end of the body.
-                    while ((readBytes = source.read(sink.buffer(), DownloadConfigurations.DOWNLOAD_CHUNK_SIZE)) != -1) {
-                        totalReadBytes += readBytes;
-                        if (downloadRequest.getDownloadListener() != null) {
-                            downloadRequest.getDownloadListener().onProgress(downloadRequest, totalReadBytes, contentLength);
+                    BufferedSink sink = null;
+                    try {
+                        BufferedSource source = body.source();
+                        sink = Okio.buffer(Okio.sink(downloadRequest.getOutputFile()));
+                        // This is -1 when the server sends no length, and onProgress then reports -1
+                        // as the total.
+                        long contentLength = body.contentLength();
+                        long totalReadBytes = 0L;
+                        long readBytes = 0L;
+                        // Each read moves up to 2048 bytes into the sink's buffer, and every full
+                        // segment goes on to the file. A return of -1 marks the end of the body.
+                        while ((readBytes = source.read(sink.buffer(), DownloadConfigurations.DOWNLOAD_CHUNK_SIZE)) != -1) {
+                            sink.emitCompleteSegments();
+                            totalReadBytes += readBytes;
+                            if (downloadRequest.getDownloadListener() != null) {
+                                downloadRequest.getDownloadListener().onProgress(downloadRequest, totalReadBytes, contentLength);
+                            }
                         }
+                        sink.writeAll(source);
+                        // close flushes the buffered bytes to the file, and without it the file would
+                        // stay short.
+                        sink.close();
+                    } catch (IOException ioe) {
+                        // The transfer broke off or the file could not be written.
+                        SALog.e(TAG, "DownloadManager.startAsync() failed (reason: IOException occurred).", ioe);
+                        body.close();
+                        if (sink != null) {
+                            try {
+                                sink.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
+                        downloadRequest.state = DownloadRequest.State.ERROR;
+                        if (downloadRequest.getDownloadListener() != null) {
+                            downloadRequest.getDownloadListener().onFailed(downloadRequest);
+                        }
+                        return;
                     }
-                    sink.writeAll(source);
-                    // close flushes the buffered bytes to the file, and without it the file would
-                    // stay short.
-                    sink.close();
                     downloadRequest.state = DownloadRequest.State.DOWNLOADED;
                     if (downloadRequest.getDownloadListener() != null) {
                         downloadRequest.getDownloadListener().onComplete(downloadRequest);
@@ -160,6 +179,7 @@ public class DownloadManager {
                 long totalReadBytes = 0L;
                 long readBytes = 0L;
                 while ((readBytes = source.read(sink.buffer(), DownloadConfigurations.DOWNLOAD_CHUNK_SIZE)) != -1) {
+                    sink.emitCompleteSegments();
                     totalReadBytes += readBytes;
                     if (downloadRequest.downloadListener != null) {
                         downloadRequest.downloadListener.onProgress(downloadRequest, totalReadBytes, contentLength);

@@ -82,6 +82,9 @@ public class DownloadUtils {
             return result;
         }
         File[] files = directory.listFiles();
+        if (files == null) {
+            return result;
+        }
         // Children are deleted first because File.delete fails on a non-empty directory.
         for (File f : files) {
             if (f.isFile()) {
@@ -93,7 +96,7 @@ public class DownloadUtils {
         // The listing is repeated so the directory is removed only if every child went. The result
         // is true only when the directory itself is deleted.
         files = directory.listFiles();
-        if (files.length == 0) {
+        if (files != null && files.length == 0) {
             result = directory.delete();
         }
         return result;

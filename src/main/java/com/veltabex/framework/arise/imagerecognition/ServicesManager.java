@@ -110,6 +110,7 @@ public class ServicesManager {
                 public void onResponse(Response response) throws IOException {
                     // Non-2xx statuses also map to no match. A 2xx body is passed unparsed.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         if (listener != null) {
                             listener.onMatch(NON_MATCHED_RESPONSE);
                         }
@@ -172,6 +173,7 @@ public class ServicesManager {
                     // Failure and non-2xx handling is the same as for QR codes: at most one
                     // onMatch per request.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         if (listener != null) {
                             listener.onMatch(NON_MATCHED_RESPONSE);
                         }

@@ -43,8 +43,8 @@ public class SALocationManager {
     private static final String PREFS_KEY_LAST_TIME_REQUEST = "prefs_key_last_time_request";
 
     /**
-     * Built at class load, so the constructor reads the configuration at that moment. If location
-     * was not allowed then, mLocationListener stays null.
+     * Built at class load. The listener is made whether location is allowed or not, since that is
+     * checked each time updates start or stop.
      */
     private static SALocationManager sManager = new SALocationManager();
 
@@ -65,35 +65,33 @@ public class SALocationManager {
     }
 
     private SALocationManager() {
-        if (SAConfigs.getConfigs().isLocationActivitiesAllowed()) {
-            mLocationListener = new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    SALog.i(TAG, String.format("SALocationManager: onLocationChanged(%s, %s)",
-                            location == null ? "NULL" : String.valueOf(location.getLongitude()),
-                            location == null ? "NULL" : String.valueOf(location.getLatitude())));
-                    if (isBetterLocation(location, mCurrentLocation)) {
-                        mCurrentLocation = location;
-                        DeviceInfo.getDeviceInfo().updateLocation(mCurrentLocation);
-                    }
+        mLocationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                SALog.i(TAG, String.format("SALocationManager: onLocationChanged(%s, %s)",
+                        location == null ? "NULL" : String.valueOf(location.getLongitude()),
+                        location == null ? "NULL" : String.valueOf(location.getLatitude())));
+                if (isBetterLocation(location, mCurrentLocation)) {
+                    mCurrentLocation = location;
+                    DeviceInfo.getDeviceInfo().updateLocation(mCurrentLocation);
                 }
+            }
 
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                    SALog.i(TAG, String.format("SALocationManager: onStatusChanged(%s, %s)", provider, status));
-                }
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+                SALog.i(TAG, String.format("SALocationManager: onStatusChanged(%s, %s)", provider, status));
+            }
 
-                @Override
-                public void onProviderEnabled(String provider) {
-                    SALog.i(TAG, "SALocationManager: onProviderEnabled()");
-                }
+            @Override
+            public void onProviderEnabled(String provider) {
+                SALog.i(TAG, "SALocationManager: onProviderEnabled()");
+            }
 
-                @Override
-                public void onProviderDisabled(String provider) {
-                    SALog.i(TAG, "SALocationManager: onProviderDisabled()");
-                }
-            };
-        }
+            @Override
+            public void onProviderDisabled(String provider) {
+                SALog.i(TAG, "SALocationManager: onProviderDisabled()");
+            }
+        };
     }
 
     /**

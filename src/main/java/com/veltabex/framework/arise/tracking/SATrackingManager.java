@@ -283,6 +283,8 @@ public class SATrackingManager {
                     SALog.i(TAG, "\u2551 + Request: " + String.valueOf(builtUrl));
                     SALog.i(TAG, "\u2551 + Response: " + String.valueOf(response.body().string()));
                     SALog.i(TAG, "\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
+                } else {
+                    response.body().close();
                 }
             }
         });

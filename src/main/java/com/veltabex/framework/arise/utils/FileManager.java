@@ -283,10 +283,13 @@ public class FileManager {
 
             byte[] buf = new byte[1024];
             int len;
-            while ((len = src.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                while ((len = src.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
         }
     }
 
@@ -313,15 +316,21 @@ public class FileManager {
         }
 
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dest);
+        try {
+            OutputStream out = new FileOutputStream(dest);
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            try {
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -349,8 +358,11 @@ public class FileManager {
             OutputStream outputStream = new FileOutputStream(file);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
 
-            outputStreamWriter.write(string);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(string);
+            } finally {
+                outputStreamWriter.close();
+            }
         }
     }
 
@@ -382,11 +394,14 @@ public class FileManager {
             int read;
 
             // Reads in 1 KB chunks, so a large file is hashed without being loaded whole.
-            while ((read = fileInputStream.read(buffer)) != -1) {
-                md5.update(buffer, 0, read);
+            try {
+                while ((read = fileInputStream.read(buffer)) != -1) {
+                    md5.update(buffer, 0, read);
+                }
+            } finally {
+                fileInputStream.close();
             }
             byte[] md5sum = md5.digest();
-            fileInputStream.close();
 
             StringBuffer stringBuffer = new StringBuffer();
             for (int ic = 0; ic < md5sum.length; ic++) {

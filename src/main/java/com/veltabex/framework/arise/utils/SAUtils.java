@@ -51,6 +51,9 @@ public class SAUtils {
 
         long totalSize = 0;
         File[] childFiles = directory.listFiles();
+        if (childFiles == null) {
+            return totalSize;
+        }
 
         for (File file : childFiles) {
             if (file.isDirectory()) {
@@ -135,9 +138,9 @@ public class SAUtils {
             NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (wifiInfo.isConnected()) {
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return true;
-            } else if (mobileInfo.isConnected()) {
+            } else if (mobileInfo != null && mobileInfo.isConnected()) {
                 return true;
             } else {
                 return false;
