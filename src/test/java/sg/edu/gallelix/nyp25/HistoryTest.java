@@ -93,6 +93,18 @@ public class HistoryTest extends AppTest {
         assertEquals("Tiles", ((TextView) in(history, row(history, 0), "sa_row_history_entry_title")).getText().toString());
     }
 
+    /** J19: a row view the list recycles for another entry shows that entry's own selection. */
+    @Test
+    public void aRecycledRowShowsItsOwnEntrysSelection() throws Exception {
+        HistoryActivity history = openHistory(recogniseAndFavourite("circle.png", "half.png"));
+        ListView list = list(history);
+        View row = row(history, 0);
+        in(history, row, "sa_row_history_entry_section_right").performClick();
+        list.getAdapter().getView(1, row, list);
+        int unselected = history.getResources().getIdentifier("sa_history_ic_delete_unselected", "drawable", history.getPackageName());
+        assertEquals(unselected, shadowOf(((ImageView) in(history, row, "sa_row_history_entry_select_btn")).getDrawable()).getCreatedFromResId());
+    }
+
     /** J19: two selected rows are deleted after the confirmation, from their tab only. */
     @Test
     public void selectedEntriesAreDeletedAfterConfirming() throws Exception {

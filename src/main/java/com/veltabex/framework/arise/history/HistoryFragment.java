@@ -305,6 +305,10 @@ public class HistoryFragment extends Fragment {
                               @Override
                               public void onAnimationEnd(Animation animation) {
                                   mDeleteBtn.setVisibility(View.GONE);
+                                  // An item selected while the button slid away shows it again.
+                                  if (!mSelectedItems.isEmpty()) {
+                                      showDeleteButton();
+                                  }
                               }
 
                               @Override
@@ -427,6 +431,11 @@ public class HistoryFragment extends Fragment {
                     // database.
                     final String isnapId = mAdapterItems.get(pos)
                                                    .get("id");
+                    // A recycled row shows the selection of the entry it is bound to now.
+                    selectionIv.setImageResource(mContext.getResources().getIdentifier(
+                            mSelectedItems.contains(isnapId) ? "sa_history_ic_delete_selected"
+                                    : "sa_history_ic_delete_unselected",
+                            "drawable", mContext.getPackageName()));
                     final String title = mAdapterItems.get(pos)
                                                  .get("title");
                     final String viewtime = mAdapterItems.get(pos)
