@@ -16,9 +16,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -33,6 +35,7 @@ import com.veltabex.framework.arise.webbrowser.SAWebBrowser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -43,6 +46,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +76,63 @@ public class BrowserTest extends AppTest {
 
     /** The app opens the URL in-app (SAUtils.Url.openInAppBrowser, as assets and links do). */
     private SAWebBrowser open(String url, boolean callback) {
+        return open(url, callback, -1).get();
+    }
+
+    /** The same with the callback's delay in seconds: the started browser, to pause or leave. */
+    private ActivityController<SAWebBrowser> open(String url, boolean callback, int delay) {
         MainActivity main = AppDriver.startApp(AppDriver.serverPreferences(server));
-        SAUtils.Url.openInAppBrowser(main, url, true, callback, -1);
-        return startBrowser(main);
+        SAUtils.Url.openInAppBrowser(main, url, true, callback, delay);
+        final ActivityController<SAWebBrowser> screen = AppDriver.startNext(main);
+        AppDriver.waitUntil("the viewer", () -> screen.get().getSupportFragmentManager().getFragments().size() > 0);
+        return screen;
+    }
+
+    /** The video view's player reports the clip prepared (the VideoView has its MediaPlayer by then). */
+    private static ShadowVideoView prepared(SAWebBrowser browser) {
+        VideoView video = (VideoView) view(browser, "sa_fragment_media_player_video_view");
+        ReflectionHelpers.setField(video, "mMediaPlayer", new MediaPlayer());
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        return shadowOf(video);
+    }
+
+    /**
+     * The markup the WebView engine shows for the data it was last given: loadData's text is read
+     * as a data: URL, which a '#' ends.
+     */
+    private static String shownPage(WebView webView) {
+        ShadowWebView.LoadData data = shadowOf(webView).getLastLoadData();
+        return data != null ? data.data.split("#")[0] : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Whether a thread whose name starts so is alive, other than the given ones. */
+    private static boolean running(String name, Set<Thread> others) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(name) && !others.contains(thread)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The user leaves the browser with back while its viewer waits on a thread whose name starts
+     * so (its timer, or the server's answer): when that wait is over no thread has died of an
+     * exception, which on a device closes the app.
+     */
+    private static void leaveWhileWaiting(ActivityController<SAWebBrowser> screen, String name, Set<Thread> others) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppDriver.waitUntil("the viewer waiting", () -> running(name, others));
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+            AppDriver.waitUntil("the wait over", () -> !running(name, others));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /**
@@ -161,6 +222,13 @@ public class BrowserTest extends AppTest {
         assertFalse(browser.isFinishing());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(browser.isFinishing());
+
+        // The blank page the close loads starts no second close.
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(browser).resetIsFinishing();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertFalse(browser.isFinishing());
     }
 
     /** J28: a PNG opens the image viewer showing that image. */
@@ -170,7 +238,7 @@ public class BrowserTest extends AppTest {
         SAWebBrowser browser = open(picture, false);
 
         WebView webView = (WebView) view(browser, "sa_fragment_image_viewer_wv");
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("<img class=\"image-centered\" src=\"" + picture + "\""));
+        assertTrue(shownPage(webView).contains("<img class=\"image-centered\" src=\"" + picture + "\""));
         assertEquals("picture.png", toolbar(browser).getTitle().toString());
     }
 
@@ -207,6 +275,36 @@ public class BrowserTest extends AppTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(browser.isFinishing());
+    }
+
+    /** J29: a clip paused with the screen plays on when it comes back; back on the player's controls leaves once. */
+    @Test
+    public void aPausedClipPlaysOnAndBackOnItsControlsLeavesOnce() {
+        ActivityController<SAWebBrowser> screen = open(server.fileUrl("clip.mp4"), false, -1);
+        ShadowVideoView player = prepared(screen.get());
+        screen.pause().resume();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        MediaController controls = ReflectionHelpers.getField(view(screen.get(), "sa_fragment_media_player_video_view"), "mMediaController");
+        controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        shadowOf(screen.get()).resetIsFinishing();
+        controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.get().isFinishing());
+    }
+
+    /** J28-J31: leaving a viewer before its callback's delay, or a text while it loads, crashes nothing. */
+    @Test
+    public void leavingAViewerBeforeItsDelayOrItsTextCrashesNothing() {
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
+        leaveWhileWaiting(open(server.fileUrl("picture.png"), true, 1), "Timer-", others);
+        ActivityController<SAWebBrowser> player = open(server.fileUrl("clip.mp4"), true, 1);
+        prepared(player.get());
+        leaveWhileWaiting(player, "Timer-", others);
+        leaveWhileWaiting(open(server.fileUrl("note.txt"), true, 1), "Timer-", others);
+        leaveWhileWaiting(open(server.fileUrl("doc.pdf"), true, 1), "Timer-", others);
+        server.setDelayMillis(1000);
+        leaveWhileWaiting(open(server.fileUrl("note.txt"), false, -1), "OkHttp " + server.fileUrl("note.txt"), others);
     }
 
     /** J30: a text file is shown as its text. */

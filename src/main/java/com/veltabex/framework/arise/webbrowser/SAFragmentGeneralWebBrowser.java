@@ -45,6 +45,7 @@ public class SAFragmentGeneralWebBrowser extends Fragment implements MenuItem.On
     private boolean mAutoplay = true;
     private boolean mCallback = false;
     private int mDelay = -1;
+    private Handler mCloseHandler;
 
     @Override
     public void onAttach(Context context) {
@@ -125,11 +126,13 @@ public class SAFragmentGeneralWebBrowser extends Fragment implements MenuItem.On
                     }
 
                     // Closes the host after mDelay seconds (3 becomes 3000 ms), only when callback
-                    // is set and delay is positive. This is scheduled on every page start, so each
-                    // navigation adds its own timer. Loading about:blank first stops page content
-                    // before the activity finishes.
-                    if (mCallback && mDelay > 0) {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    // is set and delay is positive. This is scheduled at the first page start only,
+                    // so neither a navigation nor the about:blank load below adds a timer, and it
+                    // is removed when the fragment is destroyed. Loading about:blank first stops
+                    // page content before the activity finishes.
+                    if (mCallback && mDelay > 0 && mCloseHandler == null) {
+                        mCloseHandler = new Handler(Looper.getMainLooper());
+                        mCloseHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mWebView.loadUrl("about:blank");
@@ -184,10 +187,18 @@ public class SAFragmentGeneralWebBrowser extends Fragment implements MenuItem.On
         // These are assigned before loadUrl, so onPageStarted can find them.
         mProgressRl = (RelativeLayout) view.findViewById(mWebBrowserActivity.getResources().getIdentifier("sa_fragment_general_web_browser_progress_rl", "id", mWebBrowserActivity.getPackageName()));
         mProgressBar = (ProgressBar) view.findViewById(mWebBrowserActivity.getResources().getIdentifier("sa_fragment_general_web_browser_progress_bar", "id", mWebBrowserActivity.getPackageName()));
-        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         mWebView.loadUrl(mUrl);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCloseHandler != null) {
+            mCloseHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -48,6 +48,7 @@ public class SAFragmentImageViewer extends Fragment {
 
     private boolean mCallback = false;
     private int mDelay = -1;
+    private Timer mTimer;
 
     //##########################################################################################
     // Lifecycle Management
@@ -153,17 +154,18 @@ public class SAFragmentImageViewer extends Fragment {
         int progressBarID = mContext.getResources().getIdentifier("sa_fragment_image_viewer_progress_bar",
                 "id", mContext.getPackageName());
         mProgressBar = (ProgressBar)view.findViewById(progressBarID);
-        // Multiplying by opaque white leaves every channel unchanged, so the spinner keeps its own
-        // colours.
+        // The spinner is drawn in opaque white over the dark overlay.
         mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF,
-                PorterDuff.Mode.MULTIPLY);
+                PorterDuff.Mode.SRC_IN);
 
         // finish the activity after the delay when a callback is requested
         if (mCallback && mDelay > 0) {
 
             // The delay is given in seconds, so KEY_DELAY 5 schedules finish() after 5000 ms. The
-            // task runs on the Timer's own thread, not the UI thread.
-            new Timer().schedule(new TimerTask() {
+            // task runs on the Timer's own thread, not the UI thread, and is cancelled with the
+            // view.
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -173,6 +175,14 @@ public class SAFragmentImageViewer extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -216,7 +226,9 @@ public class SAFragmentImageViewer extends Fragment {
                             + "\" /> "
                             + "\n    </div>\n</body>\n\n</html>\n";
 
-                    mImageWebView.loadData(html, "text/html", "UTF-8");
+                    // loadData would read the style's '#' as the start of a URL fragment and cut
+                    // the page there.
+                    mImageWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
                 }

@@ -48,6 +48,8 @@ public class SAFragmentMediaPlayer extends Fragment {
     private boolean mAutoplay = true;
     private boolean mCallback = false;
     private int mDelay = -1;
+    private Timer mTimer;
+    private boolean mPausedOnPause = false;
 
     //##########################################################################################
     // Lifecycle Management
@@ -93,13 +95,15 @@ public class SAFragmentMediaPlayer extends Fragment {
 
         mVideoView = (VideoView)view.findViewById(videoViewID);
 
-        // Back key events that reach the controller go to the activity first, so back still leaves
-        // the screen. super then runs, letting the controller handle the key for itself.
+        // A back press that reaches the controller goes to the activity first, once, at its first
+        // key-down (the controller hides then), so back still leaves the screen. super then runs,
+        // letting the controller handle the key for itself.
         mMediaController = new MediaController(getActivity()) {
 
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                        && event.getRepeatCount() == 0) {
                     // forward the back key to the activity
                     getActivity().onBackPressed();
                 }
@@ -136,11 +140,13 @@ public class SAFragmentMediaPlayer extends Fragment {
                 }
 
                 // finish the activity after the delay when a callback is requested
-                if (mCallback && mDelay > 0) {
+                if (mCallback && mDelay > 0 && mTimer == null) {
 
-                     // The timer counts from prepare, not from view creation. For example,
-                     // KEY_DELAY 3 finishes the activity 3000 ms after the media is ready.
-                     new Timer().schedule(new TimerTask() {
+                     // The timer counts from the first prepare, not from view creation. For
+                     // example, KEY_DELAY 3 finishes the activity 3000 ms after the media is
+                     // ready. It is cancelled when the fragment is destroyed.
+                     mTimer = new Timer();
+                     mTimer.schedule(new TimerTask() {
 
                          @Override
                          public void run() {
@@ -169,10 +175,11 @@ public class SAFragmentMediaPlayer extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // resume() is called only when not playing, and pause() only when playing, so repeated
-        // lifecycle calls do not toggle playback twice.
-        if(mVideoView != null && !mVideoView.isPlaying()) {
-            mVideoView.resume();
+        // Only playback that onPause paused goes on, from where it stopped; pause() runs only when
+        // playing, so repeated lifecycle calls do not toggle playback twice.
+        if(mVideoView != null && mPausedOnPause) {
+            mPausedOnPause = false;
+            mVideoView.start();
         }
     }
 
@@ -181,11 +188,15 @@ public class SAFragmentMediaPlayer extends Fragment {
         super.onPause();
         if(mVideoView != null && mVideoView.isPlaying()) {
             mVideoView.pause();
+            mPausedOnPause = true;
         }
     }
 
     @Override
     public void onDestroy() {
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
         if(mVideoView != null) {
             // Playback is stopped before super.onDestroy so the player is released while the
             // fragment still holds its view.

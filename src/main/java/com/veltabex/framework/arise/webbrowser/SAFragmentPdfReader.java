@@ -74,6 +74,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
      */
     private boolean mCallback = false;
     private int mDelay = -1;
+    private Timer mTimer;
 
     @Override
     public void onAttach(Context context) {
@@ -218,7 +219,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
         // Set progress bar
         mLoadingIndicator = (RelativeLayout) view.findViewById(mWebBrowserActivity.getResources().getIdentifier("sa_fragment_pdf_reader_progress_rl", "id", mWebBrowserActivity.getPackageName()));
         mProgressBar = (ProgressBar) view.findViewById(mWebBrowserActivity.getResources().getIdentifier("sa_fragment_pdf_reader_progress_bar", "id", mWebBrowserActivity.getPackageName()));
-        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         // The indicator stays visible until the download finishes and the viewer page is
         // requested.
@@ -264,7 +265,9 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
                     else
                     {
                         // Copy tar entry to external memory
-                        tis.copyEntryContents(new FileOutputStream(new File(resourcePath)));
+                        FileOutputStream entryOutput = new FileOutputStream(new File(resourcePath));
+                        tis.copyEntryContents(entryOutput);
+                        entryOutput.close();
                     }
                 }
 
@@ -411,9 +414,9 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
                                     if (mCallback && mDelay > 0)
                                     {
                                         // TimerTask runs on the Timer's own background thread, not
-                                        // the UI thread.
-                                        Timer timer = new Timer();
-                                        timer.schedule(new TimerTask() {
+                                        // the UI thread. The timer is cancelled with the view.
+                                        mTimer = new Timer();
+                                        mTimer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
 
@@ -431,6 +434,15 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+        }
     }
 
     @Override

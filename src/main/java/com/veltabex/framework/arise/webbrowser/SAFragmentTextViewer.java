@@ -1,5 +1,6 @@
 package com.veltabex.framework.arise.webbrowser;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ public class SAFragmentTextViewer extends Fragment {
 
     private boolean mCallback;
     private int mDelay;
+    private Timer mTimer;
 
     // Text data
     private TextView mTextView;
@@ -92,14 +94,16 @@ public class SAFragmentTextViewer extends Fragment {
                     @Override
                     public void onResponse(Response response) throws IOException {
 
-                        // Non-2xx responses and failures leave the text view unchanged.
-                        if (response.isSuccessful())
+                        // Non-2xx responses, failures and a screen already left leave the text
+                        // view unchanged; their body is closed.
+                        final Activity activity = getActivity();
+                        if (response.isSuccessful() && activity != null)
                         {
                             // The body is read on the OkHttp thread, and only the setText is
                             // posted to the UI thread.
                             final String text = response.body().string();
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -110,19 +114,23 @@ public class SAFragmentTextViewer extends Fragment {
                                 }
                             });
 
-                            // Check the callback
+                            // Check the callback; the timer is cancelled with the view.
                             if (mCallback && mDelay > 0)
                             {
-                                Timer timer = new Timer();
-                                timer.schedule(new TimerTask() {
+                                mTimer = new Timer();
+                                mTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
 
-                                        getActivity().finish();
+                                        activity.finish();
 
                                     }
                                 }, mDelay * 1000);
                             }
+                        }
+                        else
+                        {
+                            response.body().close();
                         }
                     }
                 });
@@ -134,6 +142,15 @@ public class SAFragmentTextViewer extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+        }
     }
 
     @Override
