@@ -746,10 +746,9 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
                     File assetDirectory = new File(String.valueOf(FileManager.sharedManager().getAssetDirectory(CameraActivity.this)));
                     while ((tarEntry = tis.getNextEntry()) != null) {
                         String resourcePath = String.format("%s/%s", FileManager.sharedManager().getAssetDirectory(CameraActivity.this), tarEntry.getName());
-                        // Each tar entry name is resolved against the asset directory, and
-                        // entries that land outside it are skipped rather than written. For
-                        // example, a name like "../../f" resolves to a path above the asset
-                        // directory and is skipped.
+                        // Each tar entry name is resolved against the asset directory, and entries
+                        // that land outside it are skipped rather than written. For example, a name
+                        // like "../../f" resolves to a path above the asset directory and is skipped.
                         if (!isInsideDirectory(assetDirectory, new File(resourcePath))) {
                             SALog.e(TAG, "Skipping 3D model package entry outside the asset directory: " + tarEntry.getName());
                             continue;
