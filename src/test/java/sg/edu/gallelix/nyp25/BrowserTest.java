@@ -68,10 +68,10 @@ public class BrowserTest extends AppTest {
     }
 
     /** Starts the in-app browser the activity asked for, as the system would, with its viewer. */
-    private static SAWebBrowser startBrowser(Activity from) {
-        final SAWebBrowser browser = AppDriver.<SAWebBrowser>startNext(from).get();
-        AppDriver.waitUntil("the viewer", () -> browser.getSupportFragmentManager().getFragments().size() > 0);
-        return browser;
+    private static ActivityController<SAWebBrowser> startBrowser(Activity from) {
+        final ActivityController<SAWebBrowser> screen = AppDriver.startNext(from);
+        AppDriver.waitUntil("the viewer", () -> screen.get().getSupportFragmentManager().getFragments().size() > 0);
+        return screen;
     }
 
     /** The app opens the URL in-app (SAUtils.Url.openInAppBrowser, as assets and links do). */
@@ -83,9 +83,7 @@ public class BrowserTest extends AppTest {
     private ActivityController<SAWebBrowser> open(String url, boolean callback, int delay) {
         MainActivity main = AppDriver.startApp(AppDriver.serverPreferences(server));
         SAUtils.Url.openInAppBrowser(main, url, true, callback, delay);
-        final ActivityController<SAWebBrowser> screen = AppDriver.startNext(main);
-        AppDriver.waitUntil("the viewer", () -> screen.get().getSupportFragmentManager().getFragments().size() > 0);
-        return screen;
+        return startBrowser(main);
     }
 
     /** The video view's player reports the clip prepared (the VideoView has its MediaPlayer by then). */
@@ -181,7 +179,7 @@ public class BrowserTest extends AppTest {
     @Test
     public void aPageButtonOpensTheBrowserWhoseButtonsFollowTheHistory() throws Exception {
         CameraActivity camera = tapAsset("circle.png", 0); // asset 101: page.html, in-app
-        SAWebBrowser browser = startBrowser(camera);
+        SAWebBrowser browser = startBrowser(camera).get();
         WebView webView = (WebView) view(browser, "sa_fragment_general_web_browser_wv");
         String page = server.fileUrl("page.html");
         String second = server.fileUrl("page2.html");
@@ -214,7 +212,7 @@ public class BrowserTest extends AppTest {
         final CameraActivity camera = AppDriver.openCamera(server);
         RecognitionTest.show(camera, server, new File(RecognitionTest.TARGETS, "half.png"));
         AppDriver.waitUntil("the direct link", () -> shadowOf(camera).peekNextStartedActivity() != null);
-        SAWebBrowser browser = startBrowser(camera);
+        SAWebBrowser browser = startBrowser(camera).get();
         WebView webView = (WebView) view(browser, "sa_fragment_general_web_browser_wv");
 
         engineLoads(webView, shadowOf(webView).getLastLoadedUrl(), true);
@@ -245,15 +243,9 @@ public class BrowserTest extends AppTest {
     /** J29: an entry's video tile plays its clip at once. */
     @Test
     public void aVideoTilePlaysItsClip() throws Exception {
-        SAWebBrowser browser = startBrowser(tapAsset("circle.png", 2)); // asset 103: clip.mp4, in-app
-        VideoView video = (VideoView) view(browser, "sa_fragment_media_player_video_view");
-        ShadowVideoView player = shadowOf(video);
-        assertEquals(server.fileUrl("clip.mp4"), player.getVideoURIString());
-
-        // The VideoView has its MediaPlayer by the time that player reports the clip prepared.
-        ReflectionHelpers.setField(video, "mMediaPlayer", new MediaPlayer());
-        player.getOnPreparedListener().onPrepared(new MediaPlayer());
-        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        SAWebBrowser browser = startBrowser(tapAsset("circle.png", 2)).get(); // asset 103: clip.mp4, in-app
+        assertEquals(server.fileUrl("clip.mp4"), shadowOf((VideoView) view(browser, "sa_fragment_media_player_video_view")).getVideoURIString());
+        assertEquals(ShadowVideoView.START, prepared(browser).getCurrentVideoState());
     }
 
     /** J29: with callback the player closes when the clip ends; a player error shows a dialog whose button closes it. */
