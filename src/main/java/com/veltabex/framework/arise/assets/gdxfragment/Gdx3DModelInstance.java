@@ -47,11 +47,11 @@ public class Gdx3DModelInstance extends ModelInstance {
 	/**
 	 * Constructs a new Gdx3DModelInstance object
 	 * 
-	 * @param arg
+	 * @param model
 	 *            An instance of com.badlogic.gdx.graphics.g3d.Model
 	 */
-	public Gdx3DModelInstance(Model arg) {
-		super(arg);
+	public Gdx3DModelInstance(Model model) {
+		super(model);
 
 		// Set initial states
 		mScaleCms = 1.0f;
@@ -115,21 +115,21 @@ public class Gdx3DModelInstance extends ModelInstance {
 
 		// First method of retrieving model transformed bounding box
 		try {
-			BoundingBox bonudingBox = new BoundingBox();
-			calculateBoundingBox(bonudingBox);
-			bonudingBox.mul(new Matrix4().idt());
-			dimensions = bonudingBox.getDimensions();
+			BoundingBox boundingBox = new BoundingBox();
+			calculateBoundingBox(boundingBox);
+			boundingBox.mul(new Matrix4().idt());
+			dimensions = boundingBox.getDimensions();
 		} catch (Exception e) {
 			try {
 				// Second method of calculating current boundingbox
 				// Unfortunately the results generally vary
-				for (Mesh mMesh : model.meshes) {
-					int numOfVertices = mMesh.getNumVertices();
+				for (Mesh mesh : model.meshes) {
+					int numOfVertices = mesh.getNumVertices();
 					// Each vertex holds all its attributes; only the position's three floats are read
-					int floatsPerVertex = mMesh.getVertexSize() / 4;
-					int positionOffset = mMesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
+					int floatsPerVertex = mesh.getVertexSize() / 4;
+					int positionOffset = mesh.getVertexAttribute(VertexAttributes.Usage.Position).offset / 4;
 					float[] vertArr = new float[numOfVertices * floatsPerVertex];
-					mMesh.getVertices(vertArr);
+					mesh.getVertices(vertArr);
 					for (int i = 0; i < vertArr.length; i++) {
 						switch (i % floatsPerVertex - positionOffset) {
 						case 0: // x
