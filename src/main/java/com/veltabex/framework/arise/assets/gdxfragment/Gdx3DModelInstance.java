@@ -101,7 +101,7 @@ public class Gdx3DModelInstance extends ModelInstance {
 		float aspectRatio = (float) _windowHeight / _windowWidth;
 		// About 11.55 units. Example: a 1080x1920 frame gives an aspect of 1.778 and a viewport
 		// height of about 20.5.
-		float viewportWidth = 20 * (float) Math.tan(Math.PI / 6.0) * 2 / 2;
+		float viewportWidth = GdxCameraGenerator.DEFAULT_DISTANCE * (float) Math.tan(Math.PI / 6.0) * 2 / 2;
 		float viewportHeight = viewportWidth * aspectRatio;
 
 		Vector3 dimensions = new Vector3(2, 2, 2);
