@@ -116,10 +116,10 @@ public class GdxAR3dModelInstance extends ModelInstance {
         Matrix4 invMat = mGestureRotationMatrix.cpy().inv();
 
         // Transform the old y-axis vector to the current local frame
-        Vector3 oldXAxis = new Vector3(0f, 1f, 0f).mul(invMat);
+        Vector3 oldYAxis = new Vector3(0f, 1f, 0f).mul(invMat);
 
         // Create the new local frame
-        mGestureRotationMatrix.rotate(oldXAxis, -angle);
+        mGestureRotationMatrix.rotate(oldYAxis, -angle);
     }
 
     /**

@@ -511,8 +511,8 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
         // Matrix4.rotate then applies it in the matrix's local space, so the turn stays about the
         // screen axis however the video is already rotated.
         Matrix4 invMat = mGestureRotationMatrix.cpy().inv();
-        Vector3 oldXAxis = new Vector3(0, 1, 0).mul(invMat);
-        mGestureRotationMatrix.rotate(oldXAxis, angle);
+        Vector3 oldYAxis = new Vector3(0, 1, 0).mul(invMat);
+        mGestureRotationMatrix.rotate(oldYAxis, angle);
     }
 
     /**
