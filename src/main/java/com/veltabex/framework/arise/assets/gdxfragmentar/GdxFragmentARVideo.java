@@ -466,11 +466,11 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             SALog.i("SA-sdk.GdxFragmentAR", "scale");
 
             // Scale the video with zoom in and out
-            float currentDistance = distance / initialDistance;
+            float zoomScaleChange = distance / initialDistance;
 
             if (initialDistance == initialZoomDistance)
             {
-                currentDistance /= previousZoomScale;
+                zoomScaleChange /= previousZoomScale;
             }
             else
             {
@@ -479,12 +479,12 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             }
 
             // If the change of the zoom scale is above the threshold
-            if (Math.abs(currentDistance - 1f) > SCALE_THRESHOLD)
+            if (Math.abs(zoomScaleChange - 1f) > SCALE_THRESHOLD)
             {
                 // The ratio is stored only when the step is taken, so changes under 1% add up
                 // until they pass it.
                 previousZoomScale = distance / initialDistance;
-                float newZoomScale = mGestureScale * currentDistance;
+                float newZoomScale = mGestureScale * zoomScaleChange;
                 // If the zoom scale is within the limits
                 if (newZoomScale <= SCALE_UP_LIMIT && newZoomScale >= SCALE_DOWN_LIMIT)
                 {
