@@ -264,7 +264,7 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
         @Override
         public void render()
         {
-            SALog.i("SA-sdk.GdxFragmentAR", "render()");
+            SALog.i(TAG, "render()");
 
             // Clear the view with a transparent color
             Gdx.graphics.getGL20().glClearColor(0F, 0F, 0F, 0F);
@@ -294,7 +294,7 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             }
             catch (Exception e)
             {
-                SALog.e("SA-sdk.GdxFragmentAR", "Exception occurred while rendering the Augmented Reality video", e);
+                SALog.e(TAG, "Exception occurred while rendering the Augmented Reality video", e);
             }
 
             // Continue rendering
@@ -363,7 +363,7 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
                     }
                     catch (Exception e)
                     {
-                        SALog.e("SA-sdk.GdxFragmentAR", "Exception occurred while trying to draw the latest sprite", e);
+                        SALog.e(TAG, "Exception occurred while trying to draw the latest sprite", e);
                     }
                     finally
                     {
@@ -425,7 +425,7 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
         @Override
         public boolean pan(float x, float y, float deltaX, float deltaY)
         {
-            SALog.i("SA-sdk.GdxFragmentAR", "pan");
+            SALog.i(TAG, "pan");
 
             // Rotate the video with horizontal and vertical displacement
             boolean horizontally = Math.abs(deltaX) > Math.abs(deltaY);
@@ -463,7 +463,7 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
         @Override
         public boolean zoom(float initialDistance, float distance)
         {
-            SALog.i("SA-sdk.GdxFragmentAR", "scale");
+            SALog.i(TAG, "scale");
 
             // Scale the video with zoom in and out
             float zoomScaleChange = distance / initialDistance;
