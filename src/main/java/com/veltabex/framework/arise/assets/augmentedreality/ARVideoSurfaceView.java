@@ -40,7 +40,7 @@ MediaPlayer.OnPreparedListener
     public GdxFragmentARBase arBase;
 
     public interface OnStateChangeListener {
-        void onStateChange(ARVideoSurfaceView.VideoState s);
+        void onStateChange(ARVideoSurfaceView.VideoState state);
     }
 
     public enum VideoState {
@@ -213,9 +213,9 @@ MediaPlayer.OnPreparedListener
      * The array is stored, not copied, and onDrawFrame scales and translates a copy of it, so a
      * matrix drawn twice is placed the same both times. Pass a new array on each update.
      */
-    public void updateMvpMatrix(final float[] tmp) {
+    public void updateMvpMatrix(final float[] mvpMatrix) {
         if (mRenderer != null) {
-            mRenderer.updateMvpMatrix(tmp);
+            mRenderer.updateMvpMatrix(mvpMatrix);
         }
     }
 
@@ -252,9 +252,9 @@ MediaPlayer.OnPreparedListener
                 int videoTextureId = mVideoTextureId;
                 // The renderer keeps this SurfaceTexture so that onDrawFrame can latch each
                 // decoded frame into the texture.
-                SurfaceTexture videoSurface = new SurfaceTexture(videoTextureId);
-                mRenderer.setSurfaceTexture(videoSurface);
-                Surface mVideoSurface = new Surface(videoSurface);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(videoTextureId);
+                mRenderer.setSurfaceTexture(surfaceTexture);
+                Surface surface = new Surface(surfaceTexture);
 
                 try {
                     // A new player is created on every call. stopVideo or a new surface releases
@@ -263,7 +263,7 @@ MediaPlayer.OnPreparedListener
                     mMediaPlayer.reset();
                     mMediaPlayer.setDataSource(mContext, Uri.parse(mVideoUrl));
                     mMediaPlayer.setLooping(false);
-                    mMediaPlayer.setSurface(mVideoSurface);
+                    mMediaPlayer.setSurface(surface);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     // prepareAsync returns at once. onPrepared later sets PREPARED and starts
                     // playback.
@@ -288,7 +288,7 @@ MediaPlayer.OnPreparedListener
                     SALog.e(TAG, "IllegalStateException occurred while preparing Augmented Reality video", ise);
                 } finally {
                     // The player keeps its own reference to the surface
-                    mVideoSurface.release();
+                    surface.release();
                 }
             }
         }
