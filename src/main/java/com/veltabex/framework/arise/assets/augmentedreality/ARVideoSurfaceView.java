@@ -249,10 +249,9 @@ MediaPlayer.OnPreparedListener
                 SALog.i(TAG, "prepareVideo(): " + mVideoUrl);
 
                 // Attach the texture made on the GL thread to Media player to display the video
-                int videoTextureId = mVideoTextureId;
                 // The renderer keeps this SurfaceTexture so that onDrawFrame can latch each
                 // decoded frame into the texture.
-                SurfaceTexture surfaceTexture = new SurfaceTexture(videoTextureId);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(mVideoTextureId);
                 mRenderer.setSurfaceTexture(surfaceTexture);
                 Surface surface = new Surface(surfaceTexture);
 
