@@ -122,10 +122,10 @@ public class AssetImageView extends android.widget.ImageView implements Download
         // coord holds [left, top, width, height] as fractions of the screen, truncated to pixels.
         // For example, 0.25 on a 1080 px wide screen gives 270 px.
         if (coordinate != null && coordinate.length == 4) {
-            int leftMargin = (int) (coordinate[0] * (double) mScreenWidth);
-            int topMargin = (int) (coordinate[1] * (double) mScreenHeight);
-            int width = (int) (coordinate[2] * (double) mScreenWidth);
-            int height = (int) (coordinate[3] * (double) mScreenHeight);
+            int leftMargin = (int) (coordinate[0] * mScreenWidth);
+            int topMargin = (int) (coordinate[1] * mScreenHeight);
+            int width = (int) (coordinate[2] * mScreenWidth);
+            int height = (int) (coordinate[3] * mScreenHeight);
             layoutParams = new RelativeLayout.LayoutParams(width, height);
             layoutParams.setMargins(leftMargin, topMargin, 0, 0);
             layoutParams.width = width;

@@ -134,10 +134,10 @@ public class AssetWebView extends android.webkit.WebView {
         double[] coordinate = assetJson.getCoord();
         // Fractions of the screen, in the same form as AssetImageView.update().
         if (coordinate != null && coordinate.length == 4) {
-            int leftMargin = (int) (coordinate[0] * (double) mScreenWidth);
-            int topMargin = (int) (coordinate[1] * (double) mScreenHeight);
-            int width = (int) (coordinate[2] * (double) mScreenWidth);
-            int height = (int) (coordinate[3] * (double) mScreenHeight);
+            int leftMargin = (int) (coordinate[0] * mScreenWidth);
+            int topMargin = (int) (coordinate[1] * mScreenHeight);
+            int width = (int) (coordinate[2] * mScreenWidth);
+            int height = (int) (coordinate[3] * mScreenHeight);
             layoutParams = new RelativeLayout.LayoutParams(width, height);
             layoutParams.setMargins(leftMargin, topMargin, 0, 0);
             layoutParams.width = width;
