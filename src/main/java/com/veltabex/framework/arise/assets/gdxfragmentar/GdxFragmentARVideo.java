@@ -399,11 +399,6 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             return super.touchDown(x, y, pointer, button);
         }
 
-        /**
-         * The texture returned is only valid until the next call with a non-null frame, which
-         * disposes it. A null frame returns null and leaves the previous texture alive, so callers
-         * can keep drawing the sprite they already hold.
-         */
         @Override
         public boolean tap(float x, float y, int count, int button)
         {
@@ -422,6 +417,11 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             return super.fling(velocityX, velocityY, button);
         }
 
+        /**
+         * Each drag step rotates the video about one screen axis, chosen by the larger of the two
+         * deltas, at 0.5 degrees per pixel. For example, deltaX -4 and deltaY 1 gives
+         * rotateXAxis(2). Steps of one pixel or less give at most 0.5 degrees and are ignored.
+         */
         @Override
         public boolean pan(float x, float y, float deltaX, float deltaY)
         {
@@ -455,11 +455,6 @@ public class GdxFragmentARVideo extends GdxFragmentARBase
             return super.panStop(x, y, pointer, button);
         }
 
-        /**
-         * Each drag step rotates the video about one screen axis, chosen by the larger of the two
-         * deltas, at 0.5 degrees per pixel. For example, deltaX -4 and deltaY 1 gives
-         * rotateXAxis(2). Steps of one pixel or less give at most 0.5 degrees and are ignored.
-         */
         @Override
         public boolean zoom(float initialDistance, float distance)
         {

@@ -35,6 +35,11 @@ public class GdxTexturizer
     {
     }
 
+    /**
+     * The texture returned is only valid until the next call with a non-null frame, which
+     * disposes it. A null frame returns null and leaves the previous texture alive, so callers
+     * can keep drawing the sprite they already hold.
+     */
     public Texture texturize(byte[] cameraFrame, int previewWidth, int previewHeight)
     {
         // A single shared instance, so disposal and creation are kept from interleaving across
