@@ -924,11 +924,11 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
             String pkgName = getPackageName();
             int themeId = getResources().getIdentifier("SnapARiseSdkTheme_AlertDialog", "style", pkgName);
             int viewId = getResources().getIdentifier("sa_dialog_barcode_view", "layout", pkgName);
-            int qrCodeValueId = getResources().getIdentifier("sa_dialog_barcode_view_code_value_tv", "id", pkgName);
+            int barcodeValueId = getResources().getIdentifier("sa_dialog_barcode_view_code_value_tv", "id", pkgName);
 
             View view = LayoutInflater.from(CameraActivity.this).inflate(viewId, null);
-            TextView tvQrCodeValue = (TextView) view.findViewById(qrCodeValueId);
-            tvQrCodeValue.setText(barcodeValue);
+            TextView tvBarcodeValue = (TextView) view.findViewById(barcodeValueId);
+            tvBarcodeValue.setText(barcodeValue);
 
             mBarcodeDialog = new AlertDialog.Builder(this, themeId)
                     .setTitle(String.format("Barcode (%s)", barcodeType.getName()))

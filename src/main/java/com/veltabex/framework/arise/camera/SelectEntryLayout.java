@@ -59,7 +59,7 @@ public class SelectEntryLayout extends LayoutBase {
 			// not found.
 			int layoutId = getResources().getIdentifier("sa_nonnative_select_entry_layout",
 					"layout", pkgName);
-			int emptyScreenBtnId = getResources().getIdentifier(
+			int cameraIvId = getResources().getIdentifier(
 					"sa_nonnative_select_entry_layout_camera_iv", "id", pkgName);
 			int footerTvId = getResources().getIdentifier(
 					"sa_nonnative_select_entry_layout_footer_tv", "id", pkgName);
@@ -69,7 +69,7 @@ public class SelectEntryLayout extends LayoutBase {
 			// inflate the view
 			inflate(context, layoutId, this);
 
-			mCameraIv = (ImageView) findViewById(emptyScreenBtnId);
+			mCameraIv = (ImageView) findViewById(cameraIvId);
 			mFooterTv = (TextView) findViewById(footerTvId);
 			mEntriesLv = (ListView) findViewById(listViewId);
 
