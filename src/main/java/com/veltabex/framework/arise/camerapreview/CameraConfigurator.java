@@ -117,9 +117,9 @@ public class CameraConfigurator {
                 Parameters parameters = camera.getParameters();
                 // Only JPEG is accepted; when the camera lacks it, format and quality are left
                 // unchanged.
-                for (int dpf : parameters.getSupportedPictureFormats()) {
-                    if (dpf == DEFAULT_PICTURE_FORMAT) {
-                        parameters.setPictureFormat(dpf);
+                for (int pictureFormat : parameters.getSupportedPictureFormats()) {
+                    if (pictureFormat == DEFAULT_PICTURE_FORMAT) {
+                        parameters.setPictureFormat(pictureFormat);
 
                         // 100 requests the highest JPEG quality.
                         parameters.set("jpeg-quality", 100);
