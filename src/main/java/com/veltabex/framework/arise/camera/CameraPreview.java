@@ -98,7 +98,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 				mCamera = Camera.open();
 				mCameraState = CameraState.STOPPED;
 			} catch (Exception e) {
-				SALog.e("SA-sdk.CameraPreview", "Exception occurred while connecting to hardware camera", e);
+				SALog.e(TAG, "Exception occurred while connecting to hardware camera", e);
 				mCamera = null;
 				mCameraState = CameraState.NOT_CONNECTED;
 			}
@@ -394,7 +394,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 
 				// The thread is created once and kept for later queries.
 				if (mIrHandlerThread == null) {
-					mIrHandlerThread = new HandlerThread("camera_preview_ir_handler_thread");
+					mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
 					mIrHandlerThread.start();
 				}
 
@@ -418,7 +418,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 								curWidth = getPreviewWidth();
 								curHeight = getPreviewHeight();
 							} catch (Exception e) {
-								SALog.e("SA-sdk.CameraPreview", "Exception occurred while preparing values for image recognition queries", e);
+								SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
 								curData = null;
 								curWidth = curHeight = -1;
 							}
@@ -432,7 +432,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 
 								// Send the frame to server for recognition
 								if (!SAUtils.checkInternetState(mContext)) {
-									SALog.e("SA-sdk.CameraPreview", "---- No internet access!!! ----");
+									SALog.e(TAG, "---- No internet access!!! ----");
 									if (mQueryListener != null) {
 										mQueryListener.onNoConnection();
 									}

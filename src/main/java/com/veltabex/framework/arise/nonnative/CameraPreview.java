@@ -56,7 +56,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
                 mCamera = Camera.open();
                 mCameraState = CameraState.STOPPED;
             } catch (Exception e) {
-                SALog.e("SA-sdk.CameraPreview", "Exception occurred while connecting to hardware camera", e);
+                SALog.e(TAG, "Exception occurred while connecting to hardware camera", e);
                 mCamera = null;
                 mCameraState = CameraState.NOT_CONNECTED;
             }
@@ -321,7 +321,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
                 // The thread, handler and runnable are each created only once and then reused. The
                 // response listener is registered again on every call.
                 if (mIrHandlerThread == null) {
-                    mIrHandlerThread = new HandlerThread("camera_preview_ir_handler_thread");
+                    mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
                     mIrHandlerThread.start();
                 }
 
@@ -344,7 +344,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
                                 curHeight = getPreviewHeight();
 
                             } catch (Exception e) {
-                                SALog.e("SA-sdk.CameraPreview", "Exception occurred while preparing values for image recognition queries", e);
+                                SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
                             }
 
                             // Returning here does not reschedule, so the loop ends until
@@ -360,7 +360,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
                                 BarcodeScanner.sharedScanner().scan(curData, curWidth, curHeight);
 
                                 if (!SAUtils.checkInternetState(mContext)) {
-                                    SALog.e("SA-sdk.CameraPreview", "---- No internet access!!! ----");
+                                    SALog.e(TAG, "---- No internet access!!! ----");
                                     if (mQueryListener != null) {
                                         mQueryListener.onNoConnection();
                                     }
