@@ -514,7 +514,7 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
                                             mBackgroundIv.setVisibility(View.VISIBLE);
                                             // Resets a color set by an earlier entry so it does
                                             // not show behind the loaded image.
-                                            mBackgroundIv.setBackgroundColor(0x00000000);
+                                            mBackgroundIv.setBackgroundColor(Color.TRANSPARENT);
                                             Glide.with(mContext).load(outputFile).into(mBackgroundIv);
                                         }
                                     });

@@ -193,10 +193,10 @@ public class ScanningIndicator extends ImageButton {
     
     public void setUseDefaults() {
     	// Default placement is a 44dp square at the parent's top left with 3dp margins.
-    	final android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams((int)(44 * mDensity), (int)(44 * mDensity));
+    	final android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams((int)(CameraLayout.DEFAULT_BUTTON_SIZE * mDensity), (int)(CameraLayout.DEFAULT_BUTTON_SIZE * mDensity));
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        lp.setMargins((int)(3 * mDensity), (int)(3 * mDensity),0, 0);
+        lp.setMargins((int)(CameraLayout.DEFAULT_BUTTON_MARGIN * mDensity), (int)(CameraLayout.DEFAULT_BUTTON_MARGIN * mDensity),0, 0);
         this.setLayoutParams(lp);
     }
     

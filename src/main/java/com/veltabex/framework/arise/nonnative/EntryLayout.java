@@ -445,7 +445,7 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 										mBackgroundIv.setVisibility(View.VISIBLE);
 										// Clearing the color keeps a color from an earlier entry
 										// from showing around the image.
-										mBackgroundIv.setBackgroundColor(0);
+										mBackgroundIv.setBackgroundColor(Color.TRANSPARENT);
 										Glide.with(mContext)
 												.load(outputFile)
 												.into(mBackgroundIv);
