@@ -232,17 +232,14 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
                         return;
                     }
 
-                    int size = irResponse.getSize();
                     // A result count of 0 means nothing matched. The lock is released so the next
                     // query result can be handled.
-                    if (size == 0) {
+                    if (irResponse.getSize() == 0) {
                         mContentsLock.set(false);
                         return;
                     }
 
-                    List<ImageRecognitionResponse.Result> entryJsons = irResponse.getResults();
-
-                    processEntries(entryJsons);
+                    processEntries(irResponse.getResults());
                 } catch (JsonMappingException | JsonParseException je) {
                     mContentsLock.set(false);
                 } catch (IOException ioe) {
@@ -811,9 +808,8 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
             if (vibratorService.hasVibrator()) {
                 vibratorService.vibrate(500L);
             }
-            String msg = LangPrefs.sharedPrefs().progressProcessingBarcode;
             final ProgressDialog progressDialog = new ProgressDialog.Builder(this)
-                    .setMessage(msg)
+                    .setMessage(LangPrefs.sharedPrefs().progressProcessingBarcode)
                     .build();
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override

@@ -314,8 +314,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 		if (newHeight > 0) newWidth = originalBmp.getWidth() * newHeight / originalBmp.getHeight();
 		else if (newWidth > 0) newHeight = originalBmp.getHeight() * newWidth / originalBmp.getWidth();
 
-		Bitmap resizedBmp = SAUtils.getResizedBitmap(originalBmp, newHeight, newWidth);
-		return resizedBmp;
+		return SAUtils.getResizedBitmap(originalBmp, newHeight, newWidth);
 	}
 
 	//--------------------------------------------//

@@ -464,20 +464,17 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
             if ((backgroundColorHexCode != null && backgroundColorHexCode.length() == 6) ||
                     (backgroundUrl != null && !backgroundUrl.isEmpty())) {
                 try {
-                    int tmpColor;
-
                     // Always prefers background color
                     // the background image is downloaded only if no valid background color is given.
                     if (backgroundColorHexCode != null && backgroundColorHexCode.length() == 6) {
-                        tmpColor = Color.parseColor("#" + backgroundColorHexCode);
+                        int color = Color.parseColor("#" + backgroundColorHexCode);
                         // "FF0000" parses to the opaque 0xFFFF0000.
-                        int finalColor = tmpColor;
 
                         mBackgroundIv.setVisibility(View.VISIBLE);
                         // Removes an image left by an earlier entry, which would otherwise be
                         // drawn over the color.
                         mBackgroundIv.setImageDrawable(null);
-                        mBackgroundIv.setBackgroundColor(finalColor);
+                        mBackgroundIv.setBackgroundColor(color);
 
                         // don't download the background image, as it is not required.
                         return;

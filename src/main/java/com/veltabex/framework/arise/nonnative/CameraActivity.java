@@ -228,8 +228,7 @@ public class CameraActivity extends CameraActivityBase {
                 return;
             }
 
-            int size = irResponse.getSize();
-            if (size == 0) {
+            if (irResponse.getSize() == 0) {
                 mContentsLock.set(false);
                 return;
             }
@@ -451,9 +450,8 @@ public class CameraActivity extends CameraActivityBase {
                 vibratorService.vibrate(500L);
             }
 
-            String msg = LangPrefs.sharedPrefs().progressProcessingBarcode;
             final ProgressDialog progressDialog = new ProgressDialog.Builder(this)
-                    .setMessage(msg)
+                    .setMessage(LangPrefs.sharedPrefs().progressProcessingBarcode)
                     .build();
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override

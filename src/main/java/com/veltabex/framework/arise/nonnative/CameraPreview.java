@@ -246,8 +246,7 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
         }
 
         // The height is passed before the width.
-        Bitmap resizedBmp = SAUtils.getResizedBitmap(originalBmp, newHeight, newWidth);
-        return resizedBmp;
+        return SAUtils.getResizedBitmap(originalBmp, newHeight, newWidth);
     }
 
     /*

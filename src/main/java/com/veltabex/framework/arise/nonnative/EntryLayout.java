@@ -405,13 +405,12 @@ public class EntryLayout extends LayoutBase implements View.OnClickListener {
 			try {
 				/*Set the background color if available*/
 				if (backgroundColorHexCode != null && backgroundColorHexCode.length() == 6) {
-					int tmpColor = Color.parseColor("#" + backgroundColorHexCode);
-					int finalColor = tmpColor;
+					int color = Color.parseColor("#" + backgroundColorHexCode);
 					mBackgroundIv.setVisibility(View.VISIBLE);
 					// Removing the drawable keeps an image from an earlier entry from covering the
 					// color.
 					mBackgroundIv.setImageDrawable(null);
-					mBackgroundIv.setBackgroundColor(finalColor);
+					mBackgroundIv.setBackgroundColor(color);
 					return;
 				}
 			} catch (IllegalArgumentException iae) {
