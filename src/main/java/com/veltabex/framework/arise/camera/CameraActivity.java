@@ -545,7 +545,7 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((RelativeLayout) CameraActivity.this.findViewById(getResources().getIdentifier("sa_activity_camera_gdx_view_rl", "id", getPackageName()))).setVisibility(View.VISIBLE);
+                    CameraActivity.this.findViewById(getResources().getIdentifier("sa_activity_camera_gdx_view_rl", "id", getPackageName())).setVisibility(View.VISIBLE);
                     mCameraPreview.setVisibility(View.GONE);
                 }
             });
