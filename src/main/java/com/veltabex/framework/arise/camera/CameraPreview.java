@@ -252,20 +252,18 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 	public void stopPreview()
 	{
 		synchronized (this) {
-			synchronized (this) {
-				switch (mCameraState) {
-				case PREVIEWING:
-					if (mCamera != null) {
-						// Reset all preview callbacks
-						mCamera.setPreviewCallback(null);
-						mCamera.stopPreview();
-						mCameraState = CameraState.STOPPED;
-						if (mPreviewListener != null) mPreviewListener.onStopPreview();
-					}
-					break;
-				default:
-					break;
+			switch (mCameraState) {
+			case PREVIEWING:
+				if (mCamera != null) {
+					// Reset all preview callbacks
+					mCamera.setPreviewCallback(null);
+					mCamera.stopPreview();
+					mCameraState = CameraState.STOPPED;
+					if (mPreviewListener != null) mPreviewListener.onStopPreview();
 				}
+				break;
+			default:
+				break;
 			}
 		}
 	}
@@ -387,76 +385,74 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 	private void initializeHandler()
 	{
 		synchronized (this) {
-			synchronized (this) {
-				// Registered on every startQuery so responses come back to this preview.
-				ImageRecognitionManager.getManager().setResponseListener(this);
+			// Registered on every startQuery so responses come back to this preview.
+			ImageRecognitionManager.getManager().setResponseListener(this);
 
-				// The thread is created once and kept for later queries.
-				if (mIrHandlerThread == null) {
-					mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
-					mIrHandlerThread.start();
-				}
+			// The thread is created once and kept for later queries.
+			if (mIrHandlerThread == null) {
+				mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
+				mIrHandlerThread.start();
+			}
 
-				if (mIrHandler == null) {
-					mIrHandler = new Handler(mIrHandlerThread.getLooper());
-				}
+			if (mIrHandler == null) {
+				mIrHandler = new Handler(mIrHandlerThread.getLooper());
+			}
 
-				if (mIrRunnable == null) {
-					mIrRunnable = new Runnable() {
-						@Override
-						public void run()
-						{
-							byte[] curData;
-							int curWidth;
-							int curHeight;
+			if (mIrRunnable == null) {
+				mIrRunnable = new Runnable() {
+					@Override
+					public void run()
+					{
+						byte[] curData;
+						int curWidth;
+						int curHeight;
 
-							try {
-								// getParameters can throw once the camera is released; such a tick
-								// then skips its work.
-								curData = mLatestCameraFrame;
-								curWidth = getPreviewWidth();
-								curHeight = getPreviewHeight();
-							} catch (Exception e) {
-								SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
-								curData = null;
-								curWidth = curHeight = -1;
-							}
-
-							// The runnable reschedules itself only inside this branch. A tick with
-							// no frame, or outside PREVIEWING, ends the loop until startQuery is
-							// called again.
-							if (curData != null && curWidth != -1 && curHeight != -1 && mCameraState == CameraState.PREVIEWING) {
-								// Send the frame to BarcodeScanner
-								BarcodeScanner.sharedScanner().scan(curData, curWidth, curHeight);
-
-								// Send the frame to server for recognition
-								if (!SAUtils.checkInternetState(mContext)) {
-									SALog.e(TAG, "---- No internet access!!! ----");
-									if (mQueryListener != null) {
-										mQueryListener.onNoConnection();
-									}
-								} else {
-									// NV21 matches the preview frame layout; the full frame is
-									// compressed to JPEG at quality 80.
-									YuvImage yuvImage = new YuvImage(curData, ImageFormat.NV21, curWidth, curHeight, null);
-									ByteArrayOutputStream baos = new ByteArrayOutputStream();
-									yuvImage.compressToJpeg(new Rect(0, 0, curWidth, curHeight), 80, baos);
-									byte[] jpegByteArray = baos.toByteArray();
-									Bitmap bmp = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
-
-									Bitmap resizedBmp = resizeFrameForRemoteQuery(bmp);
-									ImageRecognitionManager.getManager().sendNewQuery(resizedBmp);
-									// The full-size bitmap is recycled after the query; the
-									// resized bitmap goes to the manager.
-									bmp.recycle();
-								}
-
-								// Re-schedule next runnable
-								mIrHandler.postDelayed(mIrRunnable, 1000);
-							}
+						try {
+							// getParameters can throw once the camera is released; such a tick
+							// then skips its work.
+							curData = mLatestCameraFrame;
+							curWidth = getPreviewWidth();
+							curHeight = getPreviewHeight();
+						} catch (Exception e) {
+							SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
+							curData = null;
+							curWidth = curHeight = -1;
 						}
-					};
-				}
+
+						// The runnable reschedules itself only inside this branch. A tick with
+						// no frame, or outside PREVIEWING, ends the loop until startQuery is
+						// called again.
+						if (curData != null && curWidth != -1 && curHeight != -1 && mCameraState == CameraState.PREVIEWING) {
+							// Send the frame to BarcodeScanner
+							BarcodeScanner.sharedScanner().scan(curData, curWidth, curHeight);
+
+							// Send the frame to server for recognition
+							if (!SAUtils.checkInternetState(mContext)) {
+								SALog.e(TAG, "---- No internet access!!! ----");
+								if (mQueryListener != null) {
+									mQueryListener.onNoConnection();
+								}
+							} else {
+								// NV21 matches the preview frame layout; the full frame is
+								// compressed to JPEG at quality 80.
+								YuvImage yuvImage = new YuvImage(curData, ImageFormat.NV21, curWidth, curHeight, null);
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
+								yuvImage.compressToJpeg(new Rect(0, 0, curWidth, curHeight), 80, baos);
+								byte[] jpegByteArray = baos.toByteArray();
+								Bitmap bmp = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
+
+								Bitmap resizedBmp = resizeFrameForRemoteQuery(bmp);
+								ImageRecognitionManager.getManager().sendNewQuery(resizedBmp);
+								// The full-size bitmap is recycled after the query; the
+								// resized bitmap goes to the manager.
+								bmp.recycle();
+							}
+
+							// Re-schedule next runnable
+							mIrHandler.postDelayed(mIrRunnable, 1000);
+						}
+					}
+				};
 			}
 		}
 	}

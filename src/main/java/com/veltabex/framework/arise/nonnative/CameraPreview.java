@@ -177,21 +177,19 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
     @Override
     public void stopPreview() {
         synchronized (this) {
-            synchronized (this) {
-                switch (mCameraState) {
-                    case PREVIEWING:
-                        if (mCamera != null) {
-                            mCamera.setPreviewCallback(null);
-                            mCamera.stopPreview();
-                            mCameraState = CameraState.STOPPED;
-                            if (mPreviewListener != null) {
-                                mPreviewListener.onStopPreview();
-                            }
+            switch (mCameraState) {
+                case PREVIEWING:
+                    if (mCamera != null) {
+                        mCamera.setPreviewCallback(null);
+                        mCamera.stopPreview();
+                        mCameraState = CameraState.STOPPED;
+                        if (mPreviewListener != null) {
+                            mPreviewListener.onStopPreview();
                         }
-                        break;
-                    default:
-                        break;
-                }
+                    }
+                    break;
+                default:
+                    break;
             }
         }
     }
@@ -314,80 +312,78 @@ public class CameraPreview extends CameraPreviewBase implements ImageRecognition
 
     private void initializeHandler() {
         synchronized (this) {
-            synchronized (this) {
-                ImageRecognitionManager.getManager().setResponseListener(this);
+            ImageRecognitionManager.getManager().setResponseListener(this);
 
-                // The thread, handler and runnable are each created only once and then reused. The
-                // response listener is registered again on every call.
-                if (mIrHandlerThread == null) {
-                    mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
-                    mIrHandlerThread.start();
-                }
+            // The thread, handler and runnable are each created only once and then reused. The
+            // response listener is registered again on every call.
+            if (mIrHandlerThread == null) {
+                mIrHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
+                mIrHandlerThread.start();
+            }
 
-                if (mIrHandler == null) {
-                    mIrHandler = new Handler(mIrHandlerThread.getLooper());
-                }
+            if (mIrHandler == null) {
+                mIrHandler = new Handler(mIrHandlerThread.getLooper());
+            }
 
-                if (mIrRunnable == null) {
-                    mIrRunnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            byte[] curData = null;
-                            int curWidth = -1;
-                            int curHeight = -1;
+            if (mIrRunnable == null) {
+                mIrRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        byte[] curData = null;
+                        int curWidth = -1;
+                        int curHeight = -1;
 
-                            try {
-                                curData = mLatestCameraFrame;
+                        try {
+                            curData = mLatestCameraFrame;
 
-                                curWidth = getPreviewWidth();
-                                curHeight = getPreviewHeight();
+                            curWidth = getPreviewWidth();
+                            curHeight = getPreviewHeight();
 
-                            } catch (Exception e) {
-                                SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
-                            }
-
-                            // Returning here does not reschedule, so the loop ends until
-                            // startQuery is called again.
-                            if (curData == null || curWidth == -1 || curHeight == -1) {
-                                return;
-                            }
-
-                            // The next pass is scheduled only while previewing. Stopping the
-                            // preview therefore ends the loop.
-                            if (mCameraState == CameraState.PREVIEWING) {
-                                //scan barcode, local query
-                                BarcodeScanner.sharedScanner().scan(curData, curWidth, curHeight);
-
-                                if (!SAUtils.checkInternetState(mContext)) {
-                                    SALog.e(TAG, "---- No internet access!!! ----");
-                                    if (mQueryListener != null) {
-                                        mQueryListener.onNoConnection();
-                                    }
-                                } else {
-                                    //send new query
-                                    YuvImage yuvImage = new YuvImage(curData, ImageFormat.NV21, curWidth, curHeight, null);
-                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    // The frame is converted to JPEG at quality 80 and then
-                                    // decoded back into a Bitmap for resizing.
-                                    yuvImage.compressToJpeg(new Rect(0, 0, curWidth, curHeight), 80, baos);
-                                    byte[] jpegByteArray = baos.toByteArray();
-                                    Bitmap bmp = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
-
-                                    Bitmap resizedBmp = resizeFrameForRemoteQuery(bmp);
-
-                                    ImageRecognitionManager.getManager().sendNewQuery(resizedBmp);
-
-                                    // Only the full-size bitmap is recycled here. The resized one
-                                    // is handed to sendNewQuery.
-                                    bmp.recycle();
-                                }
-
-                                //process next frame
-                                mIrHandler.postDelayed(mIrRunnable, 1000);
-                            }
+                        } catch (Exception e) {
+                            SALog.e(TAG, "Exception occurred while preparing values for image recognition queries", e);
                         }
-                    };
-                }
+
+                        // Returning here does not reschedule, so the loop ends until
+                        // startQuery is called again.
+                        if (curData == null || curWidth == -1 || curHeight == -1) {
+                            return;
+                        }
+
+                        // The next pass is scheduled only while previewing. Stopping the
+                        // preview therefore ends the loop.
+                        if (mCameraState == CameraState.PREVIEWING) {
+                            //scan barcode, local query
+                            BarcodeScanner.sharedScanner().scan(curData, curWidth, curHeight);
+
+                            if (!SAUtils.checkInternetState(mContext)) {
+                                SALog.e(TAG, "---- No internet access!!! ----");
+                                if (mQueryListener != null) {
+                                    mQueryListener.onNoConnection();
+                                }
+                            } else {
+                                //send new query
+                                YuvImage yuvImage = new YuvImage(curData, ImageFormat.NV21, curWidth, curHeight, null);
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                // The frame is converted to JPEG at quality 80 and then
+                                // decoded back into a Bitmap for resizing.
+                                yuvImage.compressToJpeg(new Rect(0, 0, curWidth, curHeight), 80, baos);
+                                byte[] jpegByteArray = baos.toByteArray();
+                                Bitmap bmp = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
+
+                                Bitmap resizedBmp = resizeFrameForRemoteQuery(bmp);
+
+                                ImageRecognitionManager.getManager().sendNewQuery(resizedBmp);
+
+                                // Only the full-size bitmap is recycled here. The resized one
+                                // is handed to sendNewQuery.
+                                bmp.recycle();
+                            }
+
+                            //process next frame
+                            mIrHandler.postDelayed(mIrRunnable, 1000);
+                        }
+                    }
+                };
             }
         }
     }
