@@ -427,7 +427,6 @@ public class CameraActivity extends CameraActivityBase implements AndroidFragmen
         final List<ImageRecognitionResponse.Result.Asset> assetsJson = entryJson.getAssets();
 
         if (directLinkJson != null && assetsJson != null && !assetsJson.isEmpty()) {
-            directLinkJson.getAssetId();
             int dlAssetIndex = directLinkJson.getAssetIndex();
             boolean dlAutoplay = directLinkJson.isAutoplay();
             int dlDelay = directLinkJson.getDelay();

@@ -394,7 +394,6 @@ public class CameraActivity extends CameraActivityBase {
             return;
         }
 
-        directLinkJson.getAssetId();
         int dlAssetIndex = directLinkJson.getAssetIndex();
         boolean dlAutoplay = directLinkJson.isAutoplay();
         int dlDelay = directLinkJson.getDelay();
