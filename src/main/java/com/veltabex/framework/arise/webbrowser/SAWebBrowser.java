@@ -130,7 +130,7 @@ public class SAWebBrowser extends AppCompatActivity {
 	 * the media player and the general browser. Every viewer gets URL, CALLBACK and DELAY.
 	 */
 	private void startCommittingFragment() {
-		int tmpId = getResources().getIdentifier("sa_activity_web_browser_fragment_container", "id", getPackageName());
+		int containerId = getResources().getIdentifier("sa_activity_web_browser_fragment_container", "id", getPackageName());
 		FragmentTransaction transaction = null;
 		Bundle bundle = null;
 
@@ -148,7 +148,7 @@ public class SAWebBrowser extends AppCompatActivity {
 			bundle.putInt(KEY_DELAY, mDelay);
 			fragmentImage.setArguments(bundle);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(tmpId, fragmentImage);
+			transaction.replace(containerId, fragmentImage);
 			transaction.commit();
 			break;
 		case MP3:
@@ -161,7 +161,7 @@ public class SAWebBrowser extends AppCompatActivity {
 			bundle.putInt(KEY_DELAY, mDelay);
 			fragmentMediaPlayer.setArguments(bundle);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(tmpId, fragmentMediaPlayer);
+			transaction.replace(containerId, fragmentMediaPlayer);
 			transaction.commit();
 			break;
 		case TXT:
@@ -172,7 +172,7 @@ public class SAWebBrowser extends AppCompatActivity {
 			bundle.putInt(KEY_DELAY, mDelay);
 			fragmentText.setArguments(bundle);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(tmpId, fragmentText);
+			transaction.replace(containerId, fragmentText);
 			transaction.commit();
 			break;
 		case PDF:
@@ -183,7 +183,7 @@ public class SAWebBrowser extends AppCompatActivity {
 			bundle.putInt(KEY_DELAY, mDelay);
 			fragmentPdf.setArguments(bundle);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(tmpId, fragmentPdf);
+			transaction.replace(containerId, fragmentPdf);
 			transaction.commit();
 			break;
 		default:
@@ -195,7 +195,7 @@ public class SAWebBrowser extends AppCompatActivity {
 			bundle.putInt(KEY_DELAY, mDelay);
 			fragmentWebBrowser.setArguments(bundle);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(tmpId, fragmentWebBrowser);
+			transaction.replace(containerId, fragmentWebBrowser);
 			transaction.commit();
 			break;
 		}
