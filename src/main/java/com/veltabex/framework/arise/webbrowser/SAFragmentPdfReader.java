@@ -527,7 +527,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
             // Both values arrive as strings. Integer.valueOf throws NumberFormatException on
             // non-numeric input, and the subtitle is then not updated.
             final int curPage = Integer.valueOf(sPageNumber);
-            final int pageNumber = Integer.valueOf(sTotalPage);
+            final int totalPages = Integer.valueOf(sTotalPage);
 
             Activity activity = getActivity();
 
@@ -540,7 +540,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
 
                         if (mWebBrowserActivity != null)
                         {
-                            mWebBrowserActivity.setSubtitle("Page: " + curPage + " / " + pageNumber);
+                            mWebBrowserActivity.setSubtitle("Page: " + curPage + " / " + totalPages);
 
                             if (mWebBrowserActivity.getBackwardMenuItem() != null)
                             {
@@ -561,7 +561,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
 
                             if (mWebBrowserActivity.getForwardMenuItem() != null)
                             {
-                                if (curPage >= pageNumber)
+                                if (curPage >= totalPages)
                                 {
                                     mWebBrowserActivity.getForwardMenuItem().setEnabled(false);
                                     mWebBrowserActivity.getForwardMenuItem().setIcon(mWebBrowserActivity.getResources().getIdentifier("sa_ic_arrow_forward_white_disable_24dp", "drawable", mWebBrowserActivity.getPackageName()));
