@@ -458,7 +458,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
                 // API 19 and below inject the call as a javascript: URL. Newer releases use
                 // evaluateJavascript and ignore the returned value. goPrevious and goNext must be
                 // global functions in the loaded page.
-                if (Build.VERSION.SDK_INT <= 19)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                 {
                     if (mPdfWebView != null)
                     {
@@ -486,7 +486,7 @@ public class SAFragmentPdfReader extends Fragment implements MenuItem.OnMenuItem
             // Forward
             else if (item == mWebBrowserActivity.getForwardMenuItem())
             {
-                if (Build.VERSION.SDK_INT <= 19)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                 {
                     if (mPdfWebView != null)
                     {
