@@ -3,6 +3,7 @@ package com.veltabex.framework.arise.webbrowser;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -155,7 +156,7 @@ public class SAFragmentImageViewer extends Fragment {
                 "id", mContext.getPackageName());
         mProgressBar = (ProgressBar)view.findViewById(progressBarID);
         // The spinner is drawn in opaque white over the dark overlay.
-        mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF,
+        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE,
                 PorterDuff.Mode.SRC_IN);
 
         // finish the activity after the delay when a callback is requested
