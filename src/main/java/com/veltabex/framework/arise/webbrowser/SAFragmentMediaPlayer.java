@@ -216,14 +216,14 @@ public class SAFragmentMediaPlayer extends Fragment {
     public class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
         public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-            boolean encounteredError = true;
+            boolean errorHandled = true;
 
             final Activity activity = getActivity();
             // Returning false means the error is not handled, and MediaPlayer then calls the
             // completion listener, which finishes the activity when the callback is on.
             if(activity == null) {
                 // don't handle error if no activity to dismiss
-                encounteredError = false;
+                errorHandled = false;
 
             } else {
                 String errorMsg = null;
@@ -297,7 +297,7 @@ public class SAFragmentMediaPlayer extends Fragment {
                 }
             }
 
-            return encounteredError;
+            return errorHandled;
         }
     }
 }
