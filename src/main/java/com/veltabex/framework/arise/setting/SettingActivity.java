@@ -86,8 +86,8 @@ public class SettingActivity extends AppCompatActivity {
         // Null or an empty array both hide the how-to-use section. The configuration's default is
         // an empty array, so the section stays hidden unless guide images are set.
         if (SettingConfigurations.getConfigurations().getGuideImageResourceIds() == null || SettingConfigurations.getConfigurations().getGuideImageResourceIds().length == 0) {
-            final RelativeLayout llSectionHowToUse = (RelativeLayout) this.findViewById(this.getResources().getIdentifier("sa_activity_setting_section_how_to_use", "id", pkgName));
-            llSectionHowToUse.setVisibility(View.GONE);
+            final RelativeLayout sectionHowToUseRl = (RelativeLayout) this.findViewById(this.getResources().getIdentifier("sa_activity_setting_section_how_to_use", "id", pkgName));
+            sectionHowToUseRl.setVisibility(View.GONE);
         } else {
             final ImageView rowGuideIconIv = (ImageView) this.findViewById(this.getResources().getIdentifier("sa_section_activity_setting_guide_row_guide_icon_iv", "id", pkgName));
             rowGuideIconIv.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
