@@ -59,8 +59,7 @@ public class AddHistoryTask extends AsyncTask<ImageRecognitionResponse.Result, V
             if (id != null && !id.isEmpty() && jsonString != null && !jsonString.isEmpty()) {
                 // The row id from addToHistory is returned as-is. A null or empty id, or empty
                 // JSON, skips the insert.
-                long result = DbHelper.getInstance(mContext).addToHistory(id, name, posterUrl, jsonString);
-                return result;
+                return DbHelper.getInstance(mContext).addToHistory(id, name, posterUrl, jsonString);
             } else {
                 return new Long(-1);
             }
