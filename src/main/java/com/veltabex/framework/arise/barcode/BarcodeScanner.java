@@ -194,8 +194,7 @@ public class BarcodeScanner {
         // A new reader is made for each call. With no hints set, decodeWithState tries every
         // format ZXing supports.
         mMultiFormatReader = new MultiFormatReader();
-        Result rawResult = mMultiFormatReader.decodeWithState(binaryBitmap);
-        return rawResult;
+        return mMultiFormatReader.decodeWithState(binaryBitmap);
     }
 
     /**
