@@ -117,12 +117,7 @@ public class BarcodeMatcher {
                 String responseString = response.body().string();
                 // A JSON literal null, or a body that is no such JSON, gives a null response,
                 // which is handled below.
-                ImageRecognitionResponse saResponse = null;
-                try {
-                    saResponse = mObjectMapper.readValue(responseString,
-                            ImageRecognitionResponse.class);
-                } catch (JsonProcessingException ignore) {
-                }
+                ImageRecognitionResponse saResponse = readResponse(responseString);
                 if (saResponse == null) {
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);
@@ -183,12 +178,7 @@ public class BarcodeMatcher {
                 }
 
                 String responseString = response.body().string();
-                ImageRecognitionResponse saResponse = null;
-                try {
-                    saResponse = mObjectMapper.readValue(responseString,
-                            ImageRecognitionResponse.class);
-                } catch (JsonProcessingException ignore) {
-                }
+                ImageRecognitionResponse saResponse = readResponse(responseString);
                 if (saResponse == null) {
                     if (mOnCompleteListener != null) {
                         mOnCompleteListener.onFailure(barcodeType, barcodeValue);
@@ -208,6 +198,18 @@ public class BarcodeMatcher {
                 }
             }
         });
+    }
+
+    /**
+     * The parsed answer of either match request, or null for a JSON literal null or a body that is
+     * no such JSON.
+     */
+    private ImageRecognitionResponse readResponse(String responseString) throws IOException {
+        try {
+            return mObjectMapper.readValue(responseString, ImageRecognitionResponse.class);
+        } catch (JsonProcessingException ignore) {
+            return null;
+        }
     }
 
     private String buildMatchingQRCodeApi() {
